@@ -14,8 +14,8 @@ import android.widget.Toast;
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
-import b.a.a.o;
-import b.a.a.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.norteren.detectoiconnect.data.ApiHelper;
 import com.norteren.detectoiconnect.data.JsonPostRequest;
@@ -86,7 +86,7 @@ public class AccountActivity extends RegisterActivity2 {
             bitmap = Bitmap.createScaledBitmap(bitmap, 300, 300, false);
             RoundedBitmapDrawable roundedBitmapDrawable = RoundedBitmapDrawableFactory.create(getResources(),bitmap);
             roundedBitmapDrawable.setCornerRadius(300/2.0f);
-            roundedBitmapDrawable.a(true);
+            roundedBitmapDrawable.setAntiAlias(true);
             picture.setImageDrawable(roundedBitmapDrawable);
         }
         if (gender == 0) {
@@ -141,9 +141,9 @@ public class AccountActivity extends RegisterActivity2 {
         Log.e(tag2, "url:"+"http://203.0.113.10/webportal/user/update");
         // only the keys are logged, the values include the token and password
         Log.e(tag2, "params:"+params.keySet().toString());
-        JsonPostRequest request = new JsonPostRequest(1, "http://203.0.113.10/webportal/user/update", params, new o.b_2<String>() {
+        JsonPostRequest request = new JsonPostRequest(1, ApiHelper.portalAddress() + "/webportal/user/update", params, new Response.Listener<String>() {
             @Override
-            public void a(String result) {
+            public void onResponse(String result) {
                 if (result != null){
                     Log.e(tag2,"result:"+result);
                     try {
@@ -175,14 +175,14 @@ public class AccountActivity extends RegisterActivity2 {
                     Log.e(tag2,"JsonObjectRequest return null");
                 }
             }
-        }, new o.a_2(){
+        }, new Response.ErrorListener(){
 
             @Override
-            public void a(t volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 Log.e(tag2,"VolleyError:"+volleyError.getMessage());
             }
         });
-        request.b("update");
+        request.setTag("update");
         ApiHelper.getInstance(getApplicationContext()).addToRequestQueue(request);
     }
 
@@ -214,7 +214,7 @@ public class AccountActivity extends RegisterActivity2 {
     @Override
     protected void onStop() {
         if (ApiHelper.getInstance(getApplicationContext()) != null) {
-            ApiHelper.getInstance(getApplicationContext()).getRequestQueue().a("update");
+            ApiHelper.getInstance(getApplicationContext()).getRequestQueue().cancelAll("update");
         }
         super.onStop();
     }

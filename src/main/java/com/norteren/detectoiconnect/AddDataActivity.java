@@ -284,7 +284,7 @@ public class AddDataActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onStop() {
         if (ApiHelper.getInstance(getApplicationContext()) != null) {
-            ApiHelper.getInstance(getApplicationContext()).getRequestQueue().a("sync");
+            ApiHelper.getInstance(getApplicationContext()).getRequestQueue().cancelAll("sync");
         }
         super.onStop();
     }

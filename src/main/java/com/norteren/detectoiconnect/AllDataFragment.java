@@ -150,7 +150,7 @@ public class AllDataFragment extends Fragment implements MainActivity.RefreshLis
                             // block's button.
                             item.findViewById(R.id.imageButton_item_all_data).setEnabled(false);
 
-                            ((TextView) item.findViewById(R.id.textView_item_all_data_date)).setText(MyApplication.dateFormat.format(calendar.getTime()));
+                            ((TextView) item.findViewById(R.id.textView_item_all_data_date)).setText(MyApplication.dateFormatDayMonthYear.format(calendar.getTime()));
                             // In Locale.US, a 14:05 reading shows as "02:05 PM".
                             SimpleDateFormat f = new SimpleDateFormat("hh:mm aa", Locale.US);
                             ((TextView) item.findViewById(R.id.textView_item_all_data_time)).setText(f.format(calendar.getTime()));

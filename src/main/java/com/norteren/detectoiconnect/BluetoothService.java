@@ -155,7 +155,7 @@ public class BluetoothService extends Service {
 	 * Empty or null values are dropped without a broadcast. Otherwise byte 1 picks the action, and
 	 * codes not listed keep defaultAction.
 	 */
-	private void broadcastUpdate(final String defaultAction, final BluetoothGattCharacteristic characteristic) {
+	protected void broadcastUpdate(final String defaultAction, final BluetoothGattCharacteristic characteristic) {
 		String action = defaultAction;
 		final byte[] data = characteristic.getValue();
 		if (data == null || data.length == 0) {
@@ -198,7 +198,7 @@ public class BluetoothService extends Service {
 		sendBroadcast(intent);
 	}
 
-	private void broadcastAction(final String action) {
+	protected void broadcastAction(final String action) {
 		final Intent intent = new Intent(action);
 		sendBroadcast(intent);
 	}
@@ -291,6 +291,14 @@ public class BluetoothService extends Service {
 	 * checksum.
 	 */
 	public boolean sendUserProfile(int record_type) {
+		return writeRawProfile(userProfileBytes(record_type));
+	}
+
+	/**
+	 * Writes a ready-made profile frame, e.g. one the scale sent, to the characteristic the send
+	 * methods use.
+	 */
+	public boolean writeRawProfile(byte[] bytes) {
 		BluetoothGattService mainService = bluetoothGatt
 				.getService(UUID
 						.fromString("b6e3fff0-0d43-90f2-922b-a55282536a7e"));
@@ -305,6 +313,23 @@ public class BluetoothService extends Service {
 			return false;
 		}
 
+		mScaleACKCharacteristic.setValue(bytes);
+		boolean status = bluetoothGatt
+				.writeCharacteristic(mScaleACKCharacteristic);
+
+		String valueString = "";
+		for (byte b : bytes) {
+			valueString += String.format("%02X ", b);
+		}
+		Log.e(TAG, "write:" + valueString);
+		Log.e(TAG, "status:" + status);
+		return status;
+	}
+
+	/**
+	 * The frame sendUserProfile writes for the given slot.
+	 */
+	protected byte[] userProfileBytes(int record_type) {
 		byte[] bytes = new byte[20];
 		bytes[0] = (byte) 0xFC;
 		bytes[1] = (byte) 0x11;
@@ -312,7 +337,7 @@ public class BluetoothService extends Service {
 		String body_style = preferences.getInt("user_body_style", 0) == 0 ? "0" : "1";
 		// Bits from the top: 1, 1, sex, body style, then the record_type bits. Any nonzero stored
 		// sex or body style counts as 1.
-		String bit_char = "11" + sex + body_style + MyApplication.toBitString(record_type);
+		String bit_char = "11" + sex + body_style + MyApplication.intToBinary4(record_type);
 		// The cast keeps the low 8 bits of the parsed value.
 		bytes[2] = (byte) Integer.parseInt(bit_char, 2);
 
@@ -323,8 +348,8 @@ public class BluetoothService extends Service {
 		try {
 			Calendar now = Calendar.getInstance();
 			String birth = preferences.getString("user_birth", "");
-			now.setTime(MyApplication.dateFormat.parse(birth));
-			age = MyApplication.getAge(now);
+			now.setTime(MyApplication.dateFormatDayMonthYear.parse(birth));
+			age = MyApplication.calculateAge(now);
 		} catch (ParseException e) {
 			Log.e(TAG, "ParseException:" + e.getMessage());
 		}
@@ -344,18 +369,7 @@ public class BluetoothService extends Service {
 		}
 
 		bytes[19] = (byte) MyApplication.checksum(bytes);
-
-		mScaleACKCharacteristic.setValue(bytes);
-		boolean status = bluetoothGatt
-				.writeCharacteristic(mScaleACKCharacteristic);
-
-		String valueString = "";
-		for (byte b : bytes) {
-			valueString += String.format("%02X ", b);
-		}
-		Log.e(TAG, "write:" + valueString);
-		Log.e(TAG, "status:" + status);
-		return status;
+		return bytes;
 	}
 
 

@@ -144,11 +144,11 @@ public class DetailFragment extends Fragment {
                     );
                 } else {
                     ((TextView) rl.findViewById(R.id.textView_item_detail_item1)).setText(
-                            latestValues[i] == 0f ? "--" : "" + MyApplication.decimalFormat.format(latestValues[i])
+                            latestValues[i] == 0f ? "--" : "" + MyApplication.oneDecimalFormat.format(latestValues[i])
                     );
 
                     ((TextView) rl.findViewById(R.id.textView_item_detail_item2)).setText(
-                            rangeValues[i] == 0f ? "--" : "" + MyApplication.decimalFormat.format(rangeValues[i])
+                            rangeValues[i] == 0f ? "--" : "" + MyApplication.oneDecimalFormat.format(rangeValues[i])
                     );
                 }
 

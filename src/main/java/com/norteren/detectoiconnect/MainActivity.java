@@ -234,7 +234,7 @@ public class MainActivity extends ServiceBoundActivity implements ObservableScro
 		typeIndex = newTypeIndex;
 	}
 	
-	public Calendar checkBluetooth(){
+	public Calendar getRangeEnd(){
 		// Returns a copy of rangeEnd, which is only set after setDateRange has been called.
 		return (Calendar) rangeEnd.clone();
 	}
@@ -743,7 +743,7 @@ public class MainActivity extends ServiceBoundActivity implements ObservableScro
         
         new LoadProfileImageTask().execute();
     	
-    	registerReceiver(syncReceiver, ConnectService.getIntentFilter());
+    	registerReceiver(syncReceiver, ConnectService.syncCompleteFilter());
     	super.onResume();
     }
     
@@ -764,7 +764,7 @@ public class MainActivity extends ServiceBoundActivity implements ObservableScro
                 // circular picture.
                 RoundedBitmapDrawable roundedDrawable = RoundedBitmapDrawableFactory.create(getResources(), Bitmap.createScaledBitmap(bitmap, 300, 300, false));
                 roundedDrawable.setCornerRadius(150);
-                roundedDrawable.a(true);
+                roundedDrawable.setAntiAlias(true);
                 return roundedDrawable;
         	}
         	else

@@ -105,11 +105,6 @@ public class PairProcessActivity extends BaseActivity implements View.OnClickLis
                         device.getName().contains("LAVA") &&
                         !foundDevices.contains(device))
                     {
-                        // onClick picks from foundDevices by the selected card's position, so
-                        // foundDevices and the deviceContainer children must stay in the same
-                        // order and count.
-                        foundDevices.add(device);
-
                         // These are indexed by deviceType 0 to 2, so the scale_name array must
                         // list names in the same order.
                         int[] scaleImgID =
@@ -142,6 +137,11 @@ public class PairProcessActivity extends BaseActivity implements View.OnClickLis
 
                         if (deviceType != -1)
                         {
+                            // onClick picks from foundDevices by the selected card's position, so
+                            // foundDevices and the deviceContainer children must stay in the same
+                            // order and count.
+                            foundDevices.add(device);
+
                             RelativeLayout itemLayout =
                                     (RelativeLayout) getLayoutInflater().inflate(R.layout.item_scale, deviceContainer,
                                             false);

@@ -24,7 +24,7 @@ import android.widget.Toast;
 /**
  * Connects to the chosen scale through BluetoothService and lists the user profiles the scale
  * reports. After the user picks one, it runs three steps driven by scale acks: user selection,
- * sendPairInfo and confirmPair. Only after the third ack is the device stored and ProfileActivity
+ * sendMemberId and sendDateTime. Only after the third ack is the device stored and ProfileActivity
  * opened.
  */
 public class PairUserActivity extends BaseActivity
@@ -83,7 +83,7 @@ public class PairUserActivity extends BaseActivity
                     @Override
                     public void run()
                     {
-                        if ((bluetoothService != null) && (!bluetoothService.requestUserProfiles()))
+                        if ((bluetoothService != null) && (!bluetoothService.sendPing()))
                         {
                             showErrorDialog();
                         }
@@ -125,7 +125,7 @@ public class PairUserActivity extends BaseActivity
         // dataString needs at least three space-separated fields.
         if (dataList[1].equals("91"))
         {
-            if (!bluetoothService.requestMoreUserProfiles())
+            if (!bluetoothService.sendAcknowledge())
             {
                 showErrorDialog();
             }
@@ -200,13 +200,13 @@ public class PairUserActivity extends BaseActivity
             case 0:
                 pairStep++;
 
-                bluetoothService.sendPairInfo();
+                bluetoothService.sendMemberId();
                 break;
 
             case 1:
                 pairStep++;
 
-                bluetoothService.confirmPair();
+                bluetoothService.sendDateTime();
                 break;
 
             case 2:
@@ -256,13 +256,13 @@ public class PairUserActivity extends BaseActivity
             case 1:
                 retryCount++;
 
-                bluetoothService.sendPairInfo();
+                bluetoothService.sendMemberId();
                 break;
 
             case 2:
                 retryCount++;
 
-                bluetoothService.confirmPair();
+                bluetoothService.sendDateTime();
                 break;
             }
         }
@@ -284,7 +284,7 @@ public class PairUserActivity extends BaseActivity
 
         if (userNumber != -1)
         {
-            bluetoothService.selectUser(userNumber);
+            bluetoothService.sendUserProfile(userNumber);
         }
         else
         {
@@ -339,7 +339,7 @@ public class PairUserActivity extends BaseActivity
                           bluetoothService.connect(deviceAddress);
                       }
 
-                      if (!bluetoothService.requestUserProfiles())
+                      if (!bluetoothService.sendPing())
                       {
                           showErrorDialog();
                       }
@@ -374,7 +374,7 @@ public class PairUserActivity extends BaseActivity
     {
         super.onResume();
 
-        registerReceiver(gattReceiver, BluetoothService.makeIntentFilter());
+        registerReceiver(gattReceiver, BluetoothService.makeGattUpdateIntentFilter());
 
         // If already bound, the list is rebuilt and the connection reopened, because onPause
         // closed it. Otherwise the service is bound again and onServiceConnected connects.

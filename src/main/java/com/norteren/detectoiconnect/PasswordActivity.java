@@ -8,9 +8,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import b.a.a.m;
-import b.a.a.o;
-import b.a.a.t;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.norteren.detectoiconnect.data.ApiHelper;
 import com.norteren.detectoiconnect.data.JsonPostRequest;
@@ -89,10 +89,10 @@ public class PasswordActivity extends BaseActivity
         Log.e(logTag, "params:" + params.keySet().toString());
 
         // 1 is the POST method
-        m<String> request = new JsonPostRequest(1, "http://203.0.113.10/webportal/user/update", params,
-                new o.b_2<String>() {
+        Request<String> request = new JsonPostRequest(1, ApiHelper.portalAddress() + "/webportal/user/update", params,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         if (response != null) {
                             Log.e(logTag, "result:" + response);
                             try {
@@ -117,15 +117,15 @@ public class PasswordActivity extends BaseActivity
                             Log.e(logTag, "JsonObjectRequest return null");
                         }
                     }
-                }, new o.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e(logTag, "VolleyError:" + error.getMessage());
             }
         });
 
 // Access the RequestQueue through your singleton class.
-        request.b("pwd_update");
+        request.setTag("pwd_update");
         ApiHelper.getInstance(getApplicationContext()).addToRequestQueue(request);
     }
 

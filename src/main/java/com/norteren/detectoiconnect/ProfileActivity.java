@@ -341,7 +341,7 @@ public class ProfileActivity extends ServiceBoundActivity implements View.OnClic
 			Calendar calendar = Calendar.getInstance(Locale.US);
 			dbHelper.open();
 			dbHelper.createTablesIfNeeded();
-			userWeightValues = dbHelper.queryLatestWeight();
+			userWeightValues = dbHelper.getLatestBody();
 			// With no stored weight rows, the weight saved in the user preferences is used.
 			if (userWeightValues.moveToFirst()) {
 				currentWeight = userWeightValues.getFloat(userWeightValues
@@ -351,7 +351,7 @@ public class ProfileActivity extends ServiceBoundActivity implements View.OnClic
 			}
 			userWeightValues.close();
 			bodyInfoCursor = dbHelper
-					.queryBodyInfo(calendar.getTimeInMillis());
+					.getLatestBefore(calendar.getTimeInMillis());
 			// Without a body-info row, all values are reset to zero so numbers from an earlier
 			// load are not shown again.
 			if (bodyInfoCursor.moveToFirst()) {
@@ -389,7 +389,7 @@ public class ProfileActivity extends ServiceBoundActivity implements View.OnClic
 			}
 			Calendar calendar = Calendar.getInstance(Locale.US);
 			dateText.setText("Date : "
-					+ MyApplication.dateFormat.format(calendar.getTime()));
+					+ MyApplication.dateFormatDayMonthYear.format(calendar.getTime()));
 			// Zero means no reading and is shown as "--"; the body values below follow the same
 			// rule.
 			if (currentWeight == 0f) {
@@ -591,7 +591,7 @@ public class ProfileActivity extends ServiceBoundActivity implements View.OnClic
 				roundedBitmap = RoundedBitmapDrawableFactory.create(getResources(),
 						newBitmap);
 				roundedBitmap.setCornerRadius(150f);
-				roundedBitmap.a(true);
+				roundedBitmap.setAntiAlias(true);
 				return roundedBitmap;
 			}
 			return null;

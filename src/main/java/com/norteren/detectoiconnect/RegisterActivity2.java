@@ -753,7 +753,7 @@ public class RegisterActivity2 extends BaseActivity
                         androidx.core.graphics.drawable.RoundedBitmapDrawableFactory.create(getResources(), croppedBitmap);
                 roundedDrawable.setCornerRadius(150.0f);
 
-                roundedDrawable.a(true);
+                roundedDrawable.setAntiAlias(true);
                 bitmap.recycle();
                 picture.setImageDrawable(roundedDrawable);
 

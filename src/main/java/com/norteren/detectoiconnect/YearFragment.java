@@ -537,7 +537,7 @@ public class YearFragment extends Fragment implements View.OnClickListener, b.b.
         averageValues = new float[]{0, 0, 0, 0, 0, 0};
 
         //get average value for range
-        final Cursor cursor = db.getAverages(mainActivity.getRangeStart().getTimeInMillis(), mainActivity.checkBluetooth().getTimeInMillis());
+        final Cursor cursor = db.getAverages(mainActivity.getRangeStart().getTimeInMillis(), mainActivity.getRangeEnd().getTimeInMillis());
         if (cursor.moveToFirst()) {
             // Slot 0 is left at 0 here and filled by the separate weight-average query below.
             averageValues = new float[]{0, cursor.getFloat(cursor.getColumnIndex("fatmass")),
@@ -548,7 +548,7 @@ public class YearFragment extends Fragment implements View.OnClickListener, b.b.
         }
         cursor.close();
 
-        final Cursor cursor1 = db.getAverageWeight(mainActivity.getRangeStart().getTimeInMillis(), mainActivity.checkBluetooth().getTimeInMillis());
+        final Cursor cursor1 = db.getAverageWeight(mainActivity.getRangeStart().getTimeInMillis(), mainActivity.getRangeEnd().getTimeInMillis());
         if (cursor1.moveToFirst()) {
             averageValues[0] = cursor1.getFloat(cursor1.getColumnIndex("weight"));
         }

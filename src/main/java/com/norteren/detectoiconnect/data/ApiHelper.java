@@ -5,21 +5,39 @@ import android.graphics.Bitmap;
 import android.util.Log;
 import android.util.LruCache;
 
-import b.a.a.m;
-import b.a.a.n;
-import b.a.a.v.k;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
 
 public class ApiHelper {
     private static ApiHelper instance;
-    private n requestQueue;
+    private RequestQueue requestQueue;
     private static Context appContext;
 
     private ApiHelper(Context context) {
         appContext = context;
         requestQueue = getRequestQueue();
-        k imageLoader = new k(requestQueue,new k.a_2() {
+        ImageLoader imageLoader = new ImageLoader(requestQueue,new ImageLoader.ImageCache() {
             private final LruCache<String, Bitmap> cache = new LruCache<>(20);
+
+            @Override
+            public Bitmap getBitmap(String url) {
+                return cache.get(url);
+            }
+
+            @Override
+            public void putBitmap(String url, Bitmap bitmap) {
+                cache.put(url, bitmap);
+            }
         });
+    }
+
+    /**
+     * The web portal's address, from the system property "portal.address".
+     */
+    public static String portalAddress() {
+        return System.getProperty("portal.address", "http://203.0.113.10");
     }
 
     public static synchronized ApiHelper getInstance(Context context) {
@@ -29,18 +47,18 @@ public class ApiHelper {
         return instance;
     }
 
-    public n getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         if (requestQueue == null) {
-            requestQueue = b.a.a.v.n.a(appContext.getApplicationContext());
+            requestQueue = Volley.newRequestQueue(appContext.getApplicationContext());
         }
         return requestQueue;
     }
 
-    public <T> void addToRequestQueue(m<T> req) {
+    public <T> void addToRequestQueue(Request<T> req) {
 
-        Log.e("ApiHelper", "request:" + req.s().toString());
+        Log.e("ApiHelper", "request:" + req.getUrl().toString());
 
-        getRequestQueue().a(req);
+        getRequestQueue().add(req);
     }
 
 }

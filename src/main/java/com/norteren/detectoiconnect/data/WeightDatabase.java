@@ -10,9 +10,9 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
 
-import b.a.a.m;
-import b.a.a.o;
-import b.a.a.t;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.norteren.detectoiconnect.MyApplication;
 import com.norteren.detectoiconnect.R;
@@ -53,6 +53,10 @@ public class WeightDatabase {
 
     public void close() {
         dbHelper.close();
+    }
+
+    public void createTablesIfNeeded() {
+        dbHelper.onCreate(database);
     }
 
     public void setListener(OnResultListener listener) {
@@ -196,7 +200,7 @@ public class WeightDatabase {
 
     public void uploadWeight(final String token, final float weight, final float bodyWater, final float boneMass, final float fatMass, final float muscle, final float calories, final String date) {
 
-        String url = "http://203.0.113.10/webportal/api/weight/create";
+        String url = ApiHelper.portalAddress() + "/webportal/api/weight/create";
         Map<String, String> params = new HashMap<String, String>();
         params.put("token", token);
         params.put("weight", weight+"");
@@ -209,11 +213,11 @@ public class WeightDatabase {
         Log.e(TAG, "url:" + url);
         Log.e(TAG, "params:" + params.keySet());
 
-        m<String> stringRequest = new JsonPostRequest(1, url, params,
-                new o.b_2<String>(){
+        Request<String> stringRequest = new JsonPostRequest(1, url, params,
+                new Response.Listener<String>(){
 
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         if (response != null) {
                             Log.e(TAG, "result:" + response);
 
@@ -285,9 +289,9 @@ public class WeightDatabase {
                         }
                     }
                 },
-                new o.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         Log.e(TAG, "VolleyError:" + error.getMessage());
 
                         if (listener != null) {
@@ -296,7 +300,7 @@ public class WeightDatabase {
                     }
                 });
 
-        stringRequest.b("sync");
+        stringRequest.setTag("sync");
 // Access the RequestQueue through your singleton class.
         ApiHelper.getInstance(context.getApplicationContext()).addToRequestQueue(stringRequest);
 
@@ -304,18 +308,18 @@ public class WeightDatabase {
 
     public void deleteRemoteWeight(final String token, final String id) {
 
-        String url = "http://203.0.113.10/webportal/api/weight/delete";
+        String url = ApiHelper.portalAddress() + "/webportal/api/weight/delete";
         Map<String, String> params = new HashMap<String, String>();
         params.put("token", token);
         params.put("id", id);
         Log.e(TAG, "url:" + url);
         Log.e(TAG, "params:" + params.keySet());
 
-        m<String> stringRequest = new JsonPostRequest(1, url, params,
-                new o.b_2<String>(){
+        Request<String> stringRequest = new JsonPostRequest(1, url, params,
+                new Response.Listener<String>(){
 
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         if (response != null) {
                             Log.e(TAG, "result:" + response);
 
@@ -361,9 +365,9 @@ public class WeightDatabase {
                         }
                     }
                 },
-                new o.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         Log.e(TAG, "VolleyError:" + error.getMessage());
 
                         if (listener != null) {
@@ -372,7 +376,7 @@ public class WeightDatabase {
                     }
                 });
 
-        stringRequest.b("sync");
+        stringRequest.setTag("sync");
 // Access the RequestQueue through your singleton class.
         ApiHelper.getInstance(context.getApplicationContext()).addToRequestQueue(stringRequest);
 
@@ -390,17 +394,17 @@ public class WeightDatabase {
         progressDialog.show();
 
 
-        String url = "http://203.0.113.10/webportal/api/weight/read";
+        String url = ApiHelper.portalAddress() + "/webportal/api/weight/read";
         Map<String, String> params = new HashMap<String, String>();
         params.put("token", token);
         Log.e(TAG, "url:" + url);
         Log.e(TAG, "params:" + params.keySet());
 
-        m<String> stringRequest = new JsonPostRequest(1, url, params,
-                new o.b_2<String>(){
+        Request<String> stringRequest = new JsonPostRequest(1, url, params,
+                new Response.Listener<String>(){
 
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         if (response != null) {
                             Log.e(TAG, "result:" + response);
 
@@ -442,9 +446,9 @@ public class WeightDatabase {
                         progressDialog.dismiss();
                     }
                 },
-                new o.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         Log.e(TAG, "VolleyError:" + error.getMessage());
 
                         if (listener != null) {
@@ -454,7 +458,7 @@ public class WeightDatabase {
                     }
                 });
 
-        stringRequest.b("sync");
+        stringRequest.setTag("sync");
 // Access the RequestQueue through your singleton class.
         ApiHelper.getInstance(context.getApplicationContext()).addToRequestQueue(stringRequest);
 

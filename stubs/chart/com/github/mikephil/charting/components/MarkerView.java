@@ -1,0 +1,16 @@
+/* Stand-in for the chart library (not available here): base of a view the chart draws over the highlighted value. */
+package com.github.mikephil.charting.components;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.widget.RelativeLayout;
+
+public abstract class MarkerView extends RelativeLayout {
+    public MarkerView(Context context, int layoutResource) {
+        super(context);
+        LayoutInflater.from(context).inflate(layoutResource, this);
+    }
+
+    /** Fills the view for the highlighted entry, just before the chart draws it. */
+    public abstract void a(b.b.a.a.d.h entry, b.b.a.a.f.c_2 highlight);
+}
