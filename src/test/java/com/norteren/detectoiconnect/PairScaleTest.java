@@ -1,0 +1,94 @@
+package com.norteren.detectoiconnect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.norteren.detectoiconnect.scale.Scale;
+import com.norteren.detectoiconnect.scale.ShadowScaleAdapter;
+import com.norteren.detectoiconnect.scale.ShadowScaleGatt;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+/** Pairing a scale (issue 4): scan, pick the scale, pick a user slot, three acked steps. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowScaleAdapter.class, ShadowScaleGatt.class})
+public class PairScaleTest {
+    private static final String ADDRESS = "00:11:22:33:44:55";
+
+    private Application app;
+    private Scale scale;
+
+    @Before
+    public void setUp() {
+        Scale.install();
+        app = RuntimeEnvironment.getApplication();
+        PortalTestSupport.signIn(app);
+        // an older model, found first: it gets no card
+        new Scale("LAVA 100", "00:11:22:33:44:00", 1);
+        scale = new Scale("LAVA 303", ADDRESS, 3).profile(1, 1, 0, 182, 40, "Bob")
+                .bond(1, "7123456789abcdef0123456789abcdef");
+    }
+
+    @Test
+    public void pairsTheChosenSlotAndStoresTheScale() {
+        PairProcessActivity scan = Robolectric.buildActivity(PairProcessActivity.class).setup().get();
+        idle(Duration.ZERO);
+        ViewGroup cards = scan.findViewById(R.id.linearLayout_pair_process_device_finding);
+        assertEquals(1, cards.getChildCount());
+        assertTrue(cards.getChildAt(0).isSelected());
+        scan.findViewById(R.id.button_pair_process_next).performClick();
+        Intent next = shadowOf(scan).getNextStartedActivity();
+        assertEquals(ADDRESS, next.getStringExtra("device_address"));
+
+        PairUserActivity pair = Robolectric.buildActivity(PairUserActivity.class, next).setup().get();
+        idle(Duration.ofSeconds(2));
+        ViewGroup users = pair.findViewById(R.id.linearLayout_pair_user_container);
+        assertEquals(3, users.getChildCount());
+        assertEquals("Bob", text(users.getChildAt(0), R.id.textView_item_pair_user_name).trim());
+        assertEquals("User2", text(users.getChildAt(1), R.id.textView_item_pair_user_no));
+        assertEquals(app.getString(R.string.pair_user_no_bundled),
+                text(users.getChildAt(1), R.id.textView_item_pair_user_name));
+
+        pair.findViewById(R.id.button_pair_user_done).performClick();
+        assertEquals(app.getString(R.string.pair_process_no_selected), ShadowToast.getTextOfLatestToast());
+
+        // the scale refuses the first selection: the app sends it again
+        scale.refuse(1);
+        users.getChildAt(1).performClick();
+        pair.findViewById(R.id.button_pair_user_done).performClick();
+        idle(Duration.ZERO);
+
+        assertEquals("0123456789ABCDEF0123456789ABCDEF", scale.member(2));
+        SharedPreferences device = app.getSharedPreferences("preference_device", 0);
+        assertEquals(ADDRESS, device.getString("device_address", null));
+        assertEquals("LAVA 303", device.getString("device_name", null));
+        assertEquals(ProfileActivity.class.getName(),
+                shadowOf(pair).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static String text(android.view.View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static void idle(Duration time) {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
