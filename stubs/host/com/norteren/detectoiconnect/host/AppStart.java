@@ -1,6 +1,6 @@
 // The start: stands in for the Android device that hosts the app. It runs the manifest's launcher
-// activity in Robolectric, against the web portal stand-in, as a signed-in user, and writes a PNG of
-// the screen and the visible texts to target/start/. Run: mvn -B -q test -Dtest=AppStart
+// activity in Robolectric, against the web portal and scale stand-ins, as a signed-in user, and writes
+// a PNG of the screen and the visible texts to target/start/. Run: mvn -B -q test -Dtest=AppStart
 package com.norteren.detectoiconnect.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +17,9 @@ import android.widget.TextView;
 
 import com.norteren.detectoiconnect.data.WeightDatabase;
 import com.norteren.detectoiconnect.portal.PortalServer;
+import com.norteren.detectoiconnect.scale.Scale;
+import com.norteren.detectoiconnect.scale.ShadowScaleAdapter;
+import com.norteren.detectoiconnect.scale.ShadowScaleGatt;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -24,18 +27,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {ShadowScaleAdapter.class, ShadowScaleGatt.class})
 public class AppStart {
     static final String TOKEN = "start-token";
 
@@ -46,6 +52,10 @@ public class AppStart {
         try {
             Application app = RuntimeEnvironment.getApplication();
             signIn(app, portal);
+            // a scale in reach, not yet paired: Settings' "Pair a scale" finds it
+            Scale.install();
+            new Scale("LAVA 303", "00:11:22:33:44:55", 3)
+                    .record(1, Calendar.getInstance(), 71.2f, 21.0f, 55.0f, 38.0f, 3.1f, 1700);
 
             // the launcher activity, as the manifest names it
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
