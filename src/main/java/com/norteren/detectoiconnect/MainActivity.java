@@ -98,9 +98,13 @@ public class MainActivity extends ServiceBoundActivity implements ObservableScro
                 
                 Fragment fragment = fragmentManager.findFragmentById(R.id.frameLayout_main_container);
                 FragmentTransaction fragTransaction = fragmentManager.beginTransaction();
-                // Detaching and re-attaching in one transaction tears down and rebuilds the
-                // current fragment's view. This lets it show the data that was just synced.
+                // Detaching, then re-attaching in a second transaction, tears down and rebuilds
+                // the current fragment's view (in one transaction the two cancel out). This lets
+                // it show the data that was just synced.
                 fragTransaction.detach(fragment);
+                fragTransaction.commit();
+                fragmentManager.executePendingTransactions();
+                fragTransaction = fragmentManager.beginTransaction();
                 fragTransaction.attach(fragment);
                 fragTransaction.commit();
             }

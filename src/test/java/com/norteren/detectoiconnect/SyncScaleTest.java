@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.github.mikephil.charting.charts.LineChart;
 import com.norteren.detectoiconnect.data.WeightDatabase;
 import com.norteren.detectoiconnect.portal.PortalServer;
 import com.norteren.detectoiconnect.scale.Scale;
@@ -83,6 +84,21 @@ public class SyncScaleTest {
                 + newest.getString("boneMass") + " " + newest.getString("calories"));
         assertEquals(0, tempRows());
         waitFor(() -> "60.8".equals(text(profile, R.id.textView_profile_current_weight)));
+    }
+
+    @Test
+    public void syncRedrawsTheTrackScreen() throws Exception {
+        scale.profile(2, 0, 0, 170, age, "Ann").bond(2, userId)
+                .record(2, Calendar.getInstance(), 60.5f, 24.9f, 52.6f, 35.5f, 2.6f, 1640);
+        MainActivity track = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> ShadowToast.showedToast(SYNCED));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        boolean plotted = false;
+        for (b.b.a.a.d.h day : ((LineChart) track.findViewById(R.id.chart)).getData().getDataSets().get(0).getEntries()) {
+            plotted |= day.getValue() == 60.5f;
+        }
+        assertTrue("the week chart shows the synced weight", plotted);
     }
 
     @Test
