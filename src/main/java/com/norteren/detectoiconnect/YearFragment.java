@@ -120,15 +120,16 @@ public class YearFragment extends Fragment implements View.OnClickListener, b.b.
 
         ArrayList<String> xValues = new ArrayList<>();
         db.open();
-        // Each month is queried from its first day up to the day before the next month's first
-        // day. Advancing fromDate here also moves it on for the next iteration.
+        // Each month is queried from its first day up to the second before the next month's first
+        // day, so its last day is included. Advancing fromDate here also moves it on for the next
+        // iteration.
         for (int i = 0; i < days; i++) {
             long start = fromDate.getTimeInMillis();
             xValues.add(monthLabels[i]);
 
             fromDate.add(Calendar.MONTH, 1);
             toDate = (Calendar) fromDate.clone();
-            toDate.add(Calendar.DAY_OF_MONTH, -1);
+            toDate.add(Calendar.SECOND, -1);
             long end = toDate.getTimeInMillis();
 
             // Only the first row, in the order "DESC" asks for, becomes the month's value. A month

@@ -130,6 +130,17 @@ public class SyncScaleTest {
     }
 
     @Test
+    public void skippedProfileUpdateWritesTheScalesOwnBackThenSyncGoesOn() throws Exception {
+        scale.profile(2, 0, 0, 170, age, "Zed").bond(2, userId);
+        Robolectric.buildActivity(ProfileActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> ShadowToast.showedToast(SYNCED));
+        assertEquals(1, portal.records(TOKEN).length());
+    }
+
+    @Test
     public void failedUploadKeepsRecordsForTheNextSync() throws Exception {
         scale.profile(2, 0, 0, 170, age, "Ann").bond(2, userId);
         portal.stop();

@@ -1,0 +1,209 @@
+package com.norteren.detectoiconnect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import b.b.a.a.d.h;
+import b.b.a.a.d.j;
+
+import com.github.mikephil.charting.charts.LineChart;
+import com.norteren.detectoiconnect.data.WeightDatabase;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Calendar;
+import java.util.Locale;
+
+/** The Track screen (jobs 3 to 5): MainActivity opened from a dashboard row, with its week, month and year. */
+@RunWith(RobolectricTestRunner.class)
+public class TrackTest {
+    private Application app;
+    private SharedPreferences prefs;
+    private final Calendar now = Calendar.getInstance(Locale.US);
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        prefs = PortalTestSupport.signIn(app); // 170 cm, kg
+    }
+
+    @Test
+    public void weekPlotsTodaysLatestRecordInUsersUnitAndAveragesTheWeek() {
+        prefs.edit().putInt("unit_weight", 1).commit();
+        store("a", ago(2000), 66, 20, 1800);
+        store("b", ago(1000), 70, 20, 1800);
+        store("c", ago(8L * 24 * 3600 * 1000), 90, 20, 1800); // last week
+        MainActivity track = openTrack(R.id.linearLayout_profile_weight);
+
+        float[] week = plotted(track);
+        assertEquals(7, week.length);
+        int today = now.get(Calendar.DAY_OF_WEEK) - 1;
+        for (int day = 0; day < 7; day++)
+            assertEquals("day " + day, day == today ? 70 * 2.20462f : 0, week[day], 0.01f);
+        assertEquals("149.8 lb", text(track, R.id.textView_main_average)); // 68 kg
+    }
+
+    @Test
+    public void weekIndexPanelsPlaceBodyFatAndBmiInTheirBands() {
+        store("a", ago(1000), 80, 25, 1800); // BMI 27.7 at 170 cm
+        MainActivity fat = openTrack(R.id.linearLayout_profile_body_fat);
+        assertEquals(View.VISIBLE, fat.findViewById(R.id.container_index_body_fat).getVisibility());
+        assertEquals(View.GONE, fat.findViewById(R.id.container_index_weight).getVisibility());
+        assertEquals("-4.0 %", text(fat, R.id.textView_index_to_lose));
+        assertEquals(fat.getString(R.string.index_to_lose_body_fat), text(fat, R.id.textView_index_to_lose_note));
+        assertEquals(MyApplication.dpToPx(215), marginStart(fat, R.id.textView_index_body_fat_current));
+
+        MainActivity weight = openTrack(R.id.linearLayout_profile_weight);
+        assertEquals(View.VISIBLE, weight.findViewById(R.id.container_index_weight).getVisibility());
+        assertEquals(View.GONE, weight.findViewById(R.id.container_index_body_fat).getVisibility());
+        assertEquals("Your BMI\n27.7", text(weight, R.id.textView_index_weight_current));
+        assertEquals(MyApplication.dpToPx(135), marginStart(weight, R.id.textView_index_weight_current));
+        assertEquals("-8.0 kg", text(weight, R.id.textView_index_to_lose)); // down to BMI 24.9
+        assertEquals(weight.getString(R.string.index_to_lose_weight), text(weight, R.id.textView_index_to_lose_note));
+    }
+
+    @Test
+    public void weekTypeSwitchWrapsAtBothEnds() {
+        store("a", ago(1000), 70, 20, 1800);
+        MainActivity track = openTrack(R.id.linearLayout_profile_weight);
+        int today = now.get(Calendar.DAY_OF_WEEK) - 1;
+
+        track.findViewById(R.id.imageButton_main_type_before).performClick();
+        assertEquals("CALORIES(kcal)", text(track, R.id.textView_main_type));
+        assertEquals(View.VISIBLE, track.findViewById(R.id.container_index_calories).getVisibility());
+        assertEquals(1800, plotted(track)[today], 0.01f);
+
+        track.findViewById(R.id.imageButton_main_type_after).performClick();
+        assertEquals("WEIGHT(kg)", text(track, R.id.textView_main_type));
+        assertEquals(View.GONE, track.findViewById(R.id.container_index_calories).getVisibility());
+        assertEquals(70, plotted(track)[today], 0.01f);
+    }
+
+    @Test
+    public void weekCaloriesBandsLoseMaintainGain() {
+        store("a", ago(1000), 70, 20, 1800);
+        MainActivity track = openTrack(R.id.linearLayout_profile_calories);
+        assertBand(track, "1750.0", "1850.0"); // maintain, preselected
+
+        track.findViewById(R.id.linearLayout_index_calories_lose).performClick();
+        assertBand(track, "1300.0", "1750.0");
+        assertEquals(track.getString(R.string.index_calories_lose_msg), text(track, R.id.textView_index_calories_note));
+        assertTrue(track.findViewById(R.id.linearLayout_index_calories_lose).isSelected());
+
+        track.findViewById(R.id.linearLayout_index_calories_gain).performClick();
+        assertBand(track, "1850.0", "2300.0");
+        assertEquals(track.getString(R.string.index_calories_gain_msg), text(track, R.id.textView_index_calories_note));
+    }
+
+    @Test
+    public void monthPlotsEachDaysLatestRecordAndAveragesTheMonth() {
+        Calendar last = (Calendar) now.clone();
+        last.add(Calendar.MONTH, -1);
+        int days = last.getActualMaximum(Calendar.DAY_OF_MONTH);
+        store("a", day(last, 3, 9), 70, 20, 1800);
+        store("b", day(last, 3, 10), 72, 20, 1800);
+        store("c", day(last, days, 20), 68, 20, 1800);
+        store("d", ago(1000), 90, 20, 1800); // this month
+        MainActivity track = openTrack(R.id.linearLayout_profile_weight);
+        track.findViewById(R.id.textView_main_month).performClick();
+        idle();
+        track.findViewById(R.id.imageButton_main_date_before).performClick();
+
+        float[] month = plotted(track);
+        assertEquals(days, month.length);
+        for (int d = 0; d < days; d++)
+            assertEquals("day " + (d + 1), d == 2 ? 72 : d == days - 1 ? 68 : 0, month[d], 0.01f);
+        assertEquals("70.0 kg", text(track, R.id.textView_main_average));
+    }
+
+    @Test
+    public void yearPlotsEachMonthsLatestDayAndAveragesTheYear() {
+        Calendar last = (Calendar) now.clone();
+        last.add(Calendar.YEAR, -1);
+        last.set(Calendar.MONTH, Calendar.MARCH);
+        store("a", day(last, 5, 9), 60, 20, 1800);
+        store("b", day(last, 20, 9), 64, 20, 1800);
+        last.set(Calendar.MONTH, Calendar.DECEMBER);
+        store("c", day(last, 31, 12), 70, 20, 1800);
+        store("d", ago(1000), 90, 20, 1800); // this year
+        MainActivity track = openTrack(R.id.linearLayout_profile_weight);
+        track.findViewById(R.id.textView_main_year).performClick();
+        idle();
+        track.findViewById(R.id.imageButton_main_date_before).performClick();
+
+        float[] year = plotted(track);
+        assertEquals(12, year.length);
+        for (int m = 0; m < 12; m++)
+            assertEquals("month " + m, m == 2 ? 64 : m == 11 ? 70 : 0, year[m], 0.01f);
+        assertEquals("64.7 kg", text(track, R.id.textView_main_average));
+    }
+
+    /** Opens Track as the dashboard's row for a type opens it. */
+    static MainActivity openTrack(int row) {
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        profile.findViewById(row).performClick();
+        MainActivity track = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(profile).getNextStartedActivity()).setup().get();
+        idle();
+        return track;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private void store(String rid, Calendar at, float weight, float fat, float calories) {
+        WeightDatabase db = new WeightDatabase(app).open();
+        db.insertBody(rid, MyApplication.weightToBmi(170, weight), weight, 55, 3, fat, 40, calories,
+                MyApplication.dateFormatDayMonthYear.format(at.getTime()), at.getTimeInMillis());
+        db.close();
+    }
+
+    private Calendar ago(long millis) {
+        Calendar at = (Calendar) now.clone();
+        at.setTimeInMillis(now.getTimeInMillis() - millis);
+        return at;
+    }
+
+    private static Calendar day(Calendar month, int day, int hour) {
+        Calendar at = (Calendar) month.clone();
+        at.set(Calendar.DAY_OF_MONTH, day);
+        at.set(Calendar.HOUR_OF_DAY, hour);
+        return at;
+    }
+
+    private static float[] plotted(MainActivity track) {
+        LineChart chart = track.findViewById(R.id.chart);
+        float[] values = new float[chart.getData().getXValues().size()];
+        for (h entry : ((j) chart.getData().getDataSets().get(0)).getEntries())
+            values[entry.getXIndex()] = entry.getValue();
+        return values;
+    }
+
+    private static int marginStart(Activity activity, int id) {
+        return ((RelativeLayout.LayoutParams) activity.findViewById(id).getLayoutParams()).getMarginStart();
+    }
+
+    private static void assertBand(Activity activity, String from, String target) {
+        assertEquals(from, text(activity, R.id.textView_index_calories_from));
+        assertEquals(target, text(activity, R.id.textView_index_calories_target));
+    }
+}
