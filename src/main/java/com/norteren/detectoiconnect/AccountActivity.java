@@ -138,7 +138,7 @@ public class AccountActivity extends RegisterActivity2 {
         params.put("comments", "");
         params.put("address","");
         params.put("premium","true");
-        Log.e(tag2, "url:"+"http://203.0.113.10/webportal/user/update");
+        Log.e(tag2, "url:"+ApiHelper.portalAddress()+"/webportal/user/update");
         // only the keys are logged, the values include the token and password
         Log.e(tag2, "params:"+params.keySet().toString());
         JsonPostRequest request = new JsonPostRequest(1, ApiHelper.portalAddress() + "/webportal/user/update", params, new Response.Listener<String>() {

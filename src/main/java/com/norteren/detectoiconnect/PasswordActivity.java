@@ -84,7 +84,7 @@ public class PasswordActivity extends BaseActivity
         params.put("address", "");
         params.put("premium", "true");
 
-        Log.e(logTag, "url:" + "http://203.0.113.10/webportal/user/update");
+        Log.e(logTag, "url:" + ApiHelper.portalAddress() + "/webportal/user/update");
         // Only the keys are logged, the values hold the token and the password
         Log.e(logTag, "params:" + params.keySet().toString());
 
