@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -81,6 +84,20 @@ public class PairScaleTest {
         assertEquals("LAVA 303", device.getString("device_name", null));
         assertEquals(ProfileActivity.class.getName(),
                 shadowOf(pair).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void droppedConnectionShowsTheErrorDialogAndRetryReconnects() {
+        Intent intent = new Intent().putExtra("device_name", "LAVA 302").putExtra("device_address", "00:11:22:33:44:99");
+        PairUserActivity pair = Robolectric.buildActivity(PairUserActivity.class, intent).setup().get();
+        idle(Duration.ofSeconds(2));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+
+        new Scale("LAVA 302", "00:11:22:33:44:99", 2);
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle(Duration.ofSeconds(2));
+        assertEquals(2, ((ViewGroup) pair.findViewById(R.id.linearLayout_pair_user_container)).getChildCount());
     }
 
     private static String text(android.view.View row, int id) {
