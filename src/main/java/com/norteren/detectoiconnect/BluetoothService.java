@@ -432,10 +432,12 @@ public class BluetoothService extends Service {
 		bytes[0] = (byte) 0xFC;
 		bytes[1] = (byte) 0x12;
 
-		// The id is read as hex, and 16 bytes of its big-endian form fill bytes 2 to 17.
+		// The id is read as hex; its 16 bytes, big-endian with leading zero bytes kept and no sign
+		// byte, fill bytes 2 to 17.
 		byte[] member_id_bytes = new BigInteger(member_id, 16).toByteArray();
 		for (int i = 0; i<16; i++) {
-			bytes[i + 2] = member_id_bytes[i];
+			int j = member_id_bytes.length - 16 + i;
+			bytes[i + 2] = j < 0 ? 0 : member_id_bytes[j];
 		}
 
 		bytes[18] = (byte) 0;

@@ -88,7 +88,10 @@ public class ConnectService extends BluetoothService {
 				break;
 			case 0x0b:
 				// Acks the profile written from the dialog, or the date/time when no records wait.
-				if (!dateSent) {
+				// A refused ack (byte 2 is 00) ends this sync; the records stay on the scale.
+				if (data[2] == 0) {
+					broadcastAction("com.norteren.detectoiconnect.ACTION_SYNC_ERROR");
+				} else if (!dateSent) {
 					sendDate();
 				} else {
 					uploadNext();

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -98,6 +99,21 @@ public class PairScaleTest {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle(Duration.ofSeconds(2));
         assertEquals(2, ((ViewGroup) pair.findViewById(R.id.linearLayout_pair_user_container)).getChildCount());
+    }
+
+    @Test
+    public void memberIdsWithALeadingZeroOrHighByteReachTheScaleWhole() {
+        for (String id : new String[] {"0034e1a9b27d4f3e8a6b5c0d1e2f3a4b", "f034e1a9b27d4f3e8a6b5c0d1e2f3a4b"}) {
+            app.getSharedPreferences("preference_user", 0).edit().putString("user_id", id).commit();
+            Intent intent = new Intent().putExtra("device_name", "LAVA 303").putExtra("device_address", ADDRESS);
+            ActivityController<PairUserActivity> pair = Robolectric.buildActivity(PairUserActivity.class, intent).setup();
+            idle(Duration.ofSeconds(2));
+            ((ViewGroup) pair.get().findViewById(R.id.linearLayout_pair_user_container)).getChildAt(1).performClick();
+            pair.get().findViewById(R.id.button_pair_user_done).performClick();
+            idle(Duration.ZERO);
+            assertEquals(id.toUpperCase(), scale.member(2));
+            pair.pause().stop().destroy();
+        }
     }
 
     private static String text(android.view.View row, int id) {

@@ -155,6 +155,21 @@ public class SyncScaleTest {
         assertEquals(0, tempRows());
     }
 
+    @Test
+    public void refusedAckEndsTheSyncAndTheNextConnectionSyncs() throws Exception {
+        scale.profile(2, 0, 0, 170, age, "Ann").bond(2, userId)
+                .record(2, hoursAgo(1), 60.8f, 24.9f, 52.6f, 35.5f, 2.6f, 1640).refuse(1);
+        ActivityController<ProfileActivity> profile = Robolectric.buildActivity(ProfileActivity.class).setup();
+        waitFor(() -> ShadowToast.showedToast("Sync error"));
+        assertEquals(0, portal.records(TOKEN).length());
+        assertEquals(0, tempRows());
+
+        profile.pause().resume();
+        waitFor(() -> ShadowToast.showedToast(SYNCED));
+        assertEquals(2, portal.records(TOKEN).length());
+        waitFor(() -> "60.8".equals(text(profile.get(), R.id.textView_profile_current_weight)));
+    }
+
     private int tempRows() {
         WeightDatabase database = new WeightDatabase(app).open();
         Cursor rows = database.getTempByUser(userId);
