@@ -170,6 +170,7 @@ public class AccountActivity extends RegisterActivity2 {
                         }
                     } catch (JSONException e) {
                         Log.e(tag2, "JSONException:" + e.getMessage());
+                        Toast.makeText(AccountActivity.this, getString(R.string.msg_sync_error), Toast.LENGTH_LONG).show();
                     }
                 }else{
                     Log.e(tag2,"JsonObjectRequest return null");
@@ -180,6 +181,7 @@ public class AccountActivity extends RegisterActivity2 {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 Log.e(tag2,"VolleyError:"+volleyError.getMessage());
+                Toast.makeText(AccountActivity.this, getString(R.string.msg_sync_error), Toast.LENGTH_LONG).show();
             }
         });
         request.setTag("update");

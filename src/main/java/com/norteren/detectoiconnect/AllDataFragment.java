@@ -249,8 +249,18 @@ public class AllDataFragment extends Fragment implements MainActivity.RefreshLis
 
     @Override
     public void onPause() {
-        // Drops a load still waiting on the handler.
+        // Drops a load still waiting on the handler; onResume queues it again.
         handler.removeCallbacks(loadRunnable);
         super.onDetach();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // loading is still set when onPause dropped a queued load, so that load is queued again.
+        if (loading) {
+            handler.removeCallbacks(loadRunnable);
+            handler.postDelayed(loadRunnable, 1000L);
+        }
     }
 }

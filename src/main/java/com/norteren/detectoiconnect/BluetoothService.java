@@ -104,12 +104,12 @@ public class BluetoothService extends Service {
 								BluetoothGattCharacteristic mScaleMeasurementCharacteristic = service.getCharacteristic(UUID.fromString("B6E3FFF4-0D43-90F2-922B-A55282536A7E"));
 								BluetoothGattCharacteristic mScaleACKCharacteristic = service.getCharacteristic(UUID.fromString("B6E3FFF3-0D43-90F2-922B-A55282536A7E"));
 								// Notifications are enabled on both, so scale replies arrive
-								// through onCharacteristicChanged.
+								// through onCharacteristicChanged. The GATT client takes one
+								// descriptor write at a time: the ACK characteristic's follows
+								// in onDescriptorWrite, and services discovered is sent after it,
+								// so only when the expected service is found: a device without it
+								// never reports services discovered.
 								setNotification(mScaleMeasurementCharacteristic, true);
-								setNotification(mScaleACKCharacteristic, true);
-								// Sent only when the expected service is found, so a device
-								// without it never reports services discovered.
-								broadcastAction("com.norteren.detectoiconnect.ACTION_GATT_SERVICES_DISCOVERED");
 							}
 						}
 					} else {
@@ -134,6 +134,17 @@ public class BluetoothService extends Service {
 					// GATT_SUCCESS.
 					if (status == BluetoothGatt.GATT_SUCCESS) {
 						broadcastUpdate("com.norteren.detectoiconnect.ACTION_DATA_AVAILABLE", characteristic);
+					}
+				}
+
+				@Override
+				public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+					BluetoothGattCharacteristic mScaleACKCharacteristic = descriptor.getCharacteristic().getService()
+							.getCharacteristic(UUID.fromString("B6E3FFF3-0D43-90F2-922B-A55282536A7E"));
+					if (descriptor.getCharacteristic() != mScaleACKCharacteristic) {
+						setNotification(mScaleACKCharacteristic, true);
+					} else {
+						broadcastAction("com.norteren.detectoiconnect.ACTION_GATT_SERVICES_DISCOVERED");
 					}
 				}
 

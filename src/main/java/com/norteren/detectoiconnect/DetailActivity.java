@@ -299,9 +299,16 @@ public class DetailActivity extends BaseActivity implements ObservableScrollView
     @Override
     protected void onStop() {
         // Drops a load still queued on the current handler, so it does not run against a stopped
-        // activity.
+        // activity. onRestart queues it again.
         handler.removeCallbacks(loadRunnable);
         super.onStop();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // loading is still set when onStop dropped a queued load.
+        if (loading) handler.postDelayed(loadRunnable, 1000);
     }
 
 }

@@ -61,6 +61,8 @@ public class DetailFragment extends Fragment {
     public void onResume() {
         // The unit is read again because the unit index may have changed while paused. Loading
         // starts 500 ms later.
+        // The last load cleared the container, progress bar included, so it is put back on top.
+        if (progressBar.getParent() == null) container.addView(progressBar, 0);
         progressBar.setVisibility(View.VISIBLE);
 
         String[] weight_units = getResources().getStringArray(R.array.unit_weight);

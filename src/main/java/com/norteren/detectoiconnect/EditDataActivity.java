@@ -51,17 +51,17 @@ public class EditDataActivity extends BaseActivity implements View.OnClickListen
         findViewById(R.id.button_edit_data_clear).setOnClickListener(this);
     }
 
-    // Removes one selected row and recurses until no selected rows remain
-    private void removeSelectedItems() {
+    // Removes the row of the given id, whose remote delete succeeded, and recurses until none remains
+    private void removeSelectedItems(String rid) {
         // Tells DetailActivity to reload its list when this screen closes.
         setResult(RESULT_OK);
         // Removing a child shifts later indices, so the scan starts over after each removal
         // instead of continuing.
         for (int i = 0; i < itemContainer.getChildCount(); i++) {
-            if (itemContainer.getChildAt(i).findViewById(R.id.imageButton_item_detail_edit).isSelected()) {
+            if (rowIds.get(i).equals(rid)) {
                 rowIds.remove(i);
                 itemContainer.removeView(itemContainer.getChildAt(i));
-                removeSelectedItems();
+                removeSelectedItems(rid);
                 return;
             }
         }
@@ -164,11 +164,9 @@ public class EditDataActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public void onResult(boolean isSuccessful) {
-        // Every successful result removes all rows still selected. After a failure the rows stay
-        // selected so the user can retry.
-        if (isSuccessful) {
-            removeSelectedItems();
-        } else {
+        // A successful result removes only its own row (see the delete in onClick). After a
+        // failure the row stays selected so the user can retry.
+        if (!isSuccessful) {
             Toast.makeText(this, getString(R.string.msg_sync_error), Toast.LENGTH_LONG).show();
         }
     }
@@ -185,11 +183,21 @@ public class EditDataActivity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.button_edit_data_delete:
                 // One remote delete is sent per selected row, with the saved token or "" when none
-                // is stored.
-                database.setListener(this);
+                // is stored; each has its own listener, so a result removes only its own row.
                 for (int i = 0; i < itemContainer.getChildCount(); i++) {
                     if (itemContainer.getChildAt(i).findViewById(R.id.imageButton_item_detail_edit).isSelected()) {
-                        database.deleteRemoteWeight(preferences.getString("user_token", ""), rowIds.get(i));
+                        final String rid = rowIds.get(i);
+                        WeightDatabase remote = new WeightDatabase(this);
+                        remote.setListener(new WeightDatabase.OnResultListener() {
+                            @Override
+                            public void onResult(boolean isSuccessful) {
+                                if (isSuccessful) {
+                                    removeSelectedItems(rid);
+                                }
+                                EditDataActivity.this.onResult(isSuccessful);
+                            }
+                        });
+                        remote.deleteRemoteWeight(preferences.getString("user_token", ""), rid);
                     }
                 }
                 break;

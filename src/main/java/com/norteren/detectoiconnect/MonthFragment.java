@@ -556,6 +556,9 @@ public class MonthFragment extends Fragment implements View.OnClickListener, b.b
                 caloriesTargetText.setText("" + (latestValues[5] + 50f));
             }
         }
+        // A lose or gain choice stays chosen, so its band is shown again for the new value.
+        if (caloriesLoseLayout.isSelected()) onClick(caloriesLoseLayout);
+        if (caloriesGainLayout.isSelected()) onClick(caloriesGainLayout);
 
         TextView bmiIndexText = (TextView) weightContainer.findViewById(R.id.textView_index_weight_current);
         bmiIndexText.setText(getString(R.string.index_weight_current) + "\n" + MyApplication.oneDecimalFormat.format(bmi));
@@ -563,6 +566,7 @@ public class MonthFragment extends Fragment implements View.OnClickListener, b.b
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         // BMI bands put the marker at 60, 135 or 210 dp. BMI 0 hides it, and a BMI of 18.5 or less
         // matches no branch, so the marker keeps its layout's default position.
+        bmiIndexText.setVisibility(View.VISIBLE);
         if (bmi == 0f) {
             bmiIndexText.setVisibility(View.GONE);
         } else if (bmi > 18.5 && bmi < 24.9) {
@@ -579,6 +583,7 @@ public class MonthFragment extends Fragment implements View.OnClickListener, b.b
         TextView bodyFatCurrentText = (TextView) bodyFatContainer.findViewById(R.id.textView_index_body_fat_current);
         RelativeLayout.LayoutParams bodyFatParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        bodyFatContainer.findViewById(R.id.relativeLayout_index_body_fat_current).setVisibility(View.VISIBLE);
         if (latestValues[1] == 0f) {
             bodyFatContainer.findViewById(R.id.relativeLayout_index_body_fat_current).setVisibility(View.GONE);
         } else if (latestValues[1] > 14f && latestValues[1] < 21f) {
@@ -596,6 +601,7 @@ public class MonthFragment extends Fragment implements View.OnClickListener, b.b
                 (TextView) maleWaterContainer.findViewById(R.id.textView_index_body_water_male_current);
         RelativeLayout.LayoutParams maleWaterParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        maleWaterContainer.findViewById(R.id.relativeLayout_index_body_water_male_current).setVisibility(View.VISIBLE);
         if (latestValues[2] == 0f) {
             maleWaterContainer.findViewById(R.id.relativeLayout_index_body_water_male_current).setVisibility(View.GONE);
         } else if (latestValues[2] > 50f && latestValues[2] < 65f) {
@@ -610,6 +616,7 @@ public class MonthFragment extends Fragment implements View.OnClickListener, b.b
                 (TextView) femaleWaterContainer.findViewById(R.id.textView_index_body_water_female_current);
         RelativeLayout.LayoutParams femaleWaterParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        femaleWaterContainer.findViewById(R.id.relativeLayout_index_body_water_female_current).setVisibility(View.VISIBLE);
         if (latestValues[2] == 0f) {
             femaleWaterContainer.findViewById(R.id.relativeLayout_index_body_water_female_current).setVisibility(View.GONE);
         } else if (latestValues[2] > 45f && latestValues[2] < 60f) {
@@ -747,11 +754,12 @@ public class MonthFragment extends Fragment implements View.OnClickListener, b.b
         }
         chart.getAxisLeft().c(yMax);
 
-        // colors has one slot fewer than the entries, one per segment between neighbouring days.
-        int[] colors = new int[yVals.size() - 1];
+        // colors has one slot per day like highlights; slot i colours the segment after day i, so
+        // the last one is unused.
+        int[] colors = new int[yVals.size()];
         int[] highlights = new int[yVals.size()];
         Calendar markerStartDate = (Calendar) monthStart.clone();
-        for (int i = 0; i < (yVals.size() - 1); i++) {
+        for (int i = 0; i < yVals.size(); i++) {
             // days after today are drawn transparent
             if (markerStartDate.getTimeInMillis() > todayEnd.getTimeInMillis()) {
                 highlights[i] = getResources().getColor(R.color.transparent);

@@ -383,7 +383,7 @@ public class MyApplication extends Application
         // previous image.
         File file = new File(Environment.getExternalStorageDirectory() + File.separator + "iConnect_share.jpg");
 
-        FileOutputStream fileOutputStream;
+        FileOutputStream fileOutputStream = null;
 
         try
         {
@@ -394,13 +394,24 @@ public class MyApplication extends Application
         catch (FileNotFoundException e)
         {
             e.printStackTrace();
+            file.delete();
         }
         catch (IOException e)
         {
             e.printStackTrace();
+            try
+            {
+                fileOutputStream.close();
+            }
+            catch (IOException closeError)
+            {
+                closeError.printStackTrace();
+            }
+            file.delete();
         }
 
-        // The file is returned even when writing failed, because the errors are only logged.
+        // The file is returned even when writing failed, because the errors are only logged, but
+        // it is then deleted, so no partial image or one of an earlier share goes out.
         return file;
     }
 }

@@ -36,6 +36,8 @@ public class PairProcessActivity extends BaseActivity implements View.OnClickLis
     private BluetoothAdapter bluetoothAdapter;
     private Handler handler;
     private ArrayList<BluetoothDevice> foundDevices;
+    // True from asking the user to turn Bluetooth on until they accept, so a resume does not ask again.
+    private boolean enableAsked;
 
     /**
      * This is the timeout for a scan with no new finds. It stops scanning, offers a fresh scan if
@@ -69,8 +71,10 @@ public class PairProcessActivity extends BaseActivity implements View.OnClickLis
     {
         if (enable)
         {
-            // A new Handler is made on each start, bound to the calling thread's looper. The
-            // disable branch can cancel only the timeout posted on the latest one.
+            // A scan still running (onCreate's, when onResume starts one) is stopped first, so its
+            // timeout is cancelled and only the latest scan's timeout runs. A new Handler is made on
+            // each start, bound to the calling thread's looper.
+            setScanning(false);
             handler = new Handler();
             handler.postDelayed(stopScanTask, 10000);
 
@@ -167,23 +171,23 @@ public class PairProcessActivity extends BaseActivity implements View.OnClickLis
 
                             itemLayout.setLayoutParams(param);
                             deviceContainer.addView(itemLayout);
+
+                            // A lone card is preselected so that Next works without a tap.
+                            if (deviceContainer.getChildCount() == 1)
+                            {
+                                deviceContainer.getChildAt(0).setSelected(true);
+                            }
+
+                            nextButton.setText(getString(R.string.pair_process_btn_next));
+                            skipButton.setVisibility(View.VISIBLE);
+                            nextButton.setVisibility(View.VISIBLE);
+                            progressImage.clearAnimation();
+                            progressLayout.setVisibility(View.GONE);
+
+                            // Only the timeout is cancelled and the scan keeps running, so more scales
+                            // can still appear until Next or onPause stops it.
+                            handler.removeCallbacks(stopScanTask);
                         }
-
-                        // A lone card is preselected so that Next works without a tap.
-                        if (deviceContainer.getChildCount() == 1)
-                        {
-                            deviceContainer.getChildAt(0).setSelected(true);
-                        }
-
-                        nextButton.setText(getString(R.string.pair_process_btn_next));
-                        skipButton.setVisibility(View.VISIBLE);
-                        nextButton.setVisibility(View.VISIBLE);
-                        progressImage.clearAnimation();
-                        progressLayout.setVisibility(View.GONE);
-
-                        // Only the timeout is cancelled and the scan keeps running, so more scales
-                        // can still appear until Next or onPause stops it.
-                        handler.removeCallbacks(stopScanTask);
                     }
                 }
             });
@@ -210,6 +214,7 @@ public class PairProcessActivity extends BaseActivity implements View.OnClickLis
             // Request code 1 is matched in onActivityResult, which resumes scanning once the user
             // turns Bluetooth on.
             startActivityForResult(enableBtIntent, 1);
+            enableAsked = true;
 
             return;
         }
@@ -250,6 +255,7 @@ public class PairProcessActivity extends BaseActivity implements View.OnClickLis
 
             if (check)
             {
+                enableAsked = false;
                 startBluetooth();
             }
             else
@@ -293,7 +299,11 @@ public class PairProcessActivity extends BaseActivity implements View.OnClickLis
         deviceContainer.removeAllViews();
         nextButton.setText(getString(R.string.pair_process_scan));
 
-        startBluetooth();
+        // Not while the user is being asked to turn Bluetooth on or has declined: Scan asks again.
+        if (!enableAsked)
+        {
+            startBluetooth();
+        }
 
         super.onResume();
     }

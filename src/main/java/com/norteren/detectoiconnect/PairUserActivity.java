@@ -377,10 +377,12 @@ public class PairUserActivity extends BaseActivity
         registerReceiver(gattReceiver, BluetoothService.makeGattUpdateIntentFilter());
 
         // If already bound, the list is rebuilt and the connection reopened, because onPause
-        // closed it. Otherwise the service is bound again and onServiceConnected connects.
+        // closed it, and pairing starts again at step 0. Otherwise the service is bound again and
+        // onServiceConnected connects.
         if (bluetoothService != null)
         {
             userListContainer.removeAllViews();
+            pairStep = 0;
 
             final boolean result = bluetoothService.connect(deviceAddress);
 

@@ -112,6 +112,8 @@ public class PasswordActivity extends BaseActivity
                                 }
                             } catch (JSONException e) {
                                 Log.e(logTag, "JSONException:" + e.getMessage());
+                                Toast.makeText(PasswordActivity.this, getString(R.string.msg_sync_error),
+                                        Toast.LENGTH_LONG).show();
                             }
                         } else {
                             Log.e(logTag, "JsonObjectRequest return null");
@@ -121,6 +123,8 @@ public class PasswordActivity extends BaseActivity
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(logTag, "VolleyError:" + error.getMessage());
+                Toast.makeText(PasswordActivity.this, getString(R.string.msg_sync_error),
+                        Toast.LENGTH_LONG).show();
             }
         });
 

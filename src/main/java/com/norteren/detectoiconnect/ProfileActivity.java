@@ -313,9 +313,11 @@ public class ProfileActivity extends ServiceBoundActivity implements View.OnClic
 	@Override
 	public void onRequestPermissionsResult(int requestCode,
 	                                       String[] permissions, int[] grantResults) {
-		// If the first result is a denial, checkBluetooth runs again and requests again.
+		// After a denial checkBluetooth asks again only while the system would still show the
+		// request: once the user chose not to be asked again, the denial stands.
 		if (requestCode == locationPermissionRequestCode && grantResults.length > 0
-				&& grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+				&& grantResults[0] != PackageManager.PERMISSION_GRANTED
+				&& shouldShowRequestPermissionRationale(permissions[0])) {
 			checkBluetooth();
 		}
 	}
@@ -426,7 +428,8 @@ public class ProfileActivity extends ServiceBoundActivity implements View.OnClic
 			// (70 - 7) / 70 * 100 = 90%. It reaches 100 only when current equals goal.
 			float goalPercentage = ((goalWeight - Math
 					.abs(weightDifference)) / goalWeight) * 100f;
-			goalText.setText(MyApplication.oneDecimalFormat
+			// Without a goal (stored 0) there is no percent, shown as "--%".
+			goalText.setText((goalWeight == 0f) ? "--%" : MyApplication.oneDecimalFormat
 					.format(goalPercentage)
 					+ "%");
 			// Picks one of six goal images in 20-point steps.

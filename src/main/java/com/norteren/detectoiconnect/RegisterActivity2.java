@@ -118,16 +118,19 @@ public class RegisterActivity2 extends BaseActivity
     }
 
     /**
-     * Needs preferences set first, because the stored birthday is read here.
+     * Needs preferences set first, because the stored birthday is read here, and gender and
+     * bodyStyle too, which the buttons show.
      */
     private void bindViews(){
         picture = (ImageView)findViewById(R.id.imageView_register_pic);
         maleButton = (Button) findViewById(R.id.button_register_gender_male);
-        maleButton.setSelected(true);
+        maleButton.setSelected(gender == 0);
         femaleButton = (Button) findViewById(R.id.button_register_gender_female);
+        femaleButton.setSelected(gender != 0);
         normalButton = (Button) findViewById(R.id.button_register_body_style_normal);
-        normalButton.setSelected(true);
+        normalButton.setSelected(bodyStyle == 0);
         athleteButton = (Button) findViewById(R.id.button_register_body_style_athlete);
+        athleteButton.setSelected(bodyStyle != 0);
         heightButton = (ImageButton) findViewById(R.id.imageButton_register_height);
         weightButton = (ImageButton) findViewById(R.id.imageButton_register_weight);
         okButton = (Button) findViewById(R.id.button_register_ok);
@@ -691,11 +694,9 @@ public class RegisterActivity2 extends BaseActivity
         File f = new File(Environment.getExternalStorageDirectory()
                 + File.separator + "user_" + userName + ".jpg");
         //write the bytes in file
-        try
+        try (FileOutputStream fo = new FileOutputStream(f))
         {
-            FileOutputStream fo = new FileOutputStream(f);
             fo.write(bytes.toByteArray());
-            fo.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -711,7 +712,9 @@ public class RegisterActivity2 extends BaseActivity
             try{
                 Uri selectedImage = data.getData();
                 String[] filePathColumn = { MediaStore.Images.ImageColumns.ORIENTATION };
-                Cursor cur = getApplicationContext().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
+                // The take-photo row passes no EXTRA_OUTPUT, so the camera returns no URI but a
+                // thumbnail in the "data" extra, used unrotated.
+                Cursor cur = selectedImage == null ? null : getApplicationContext().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
 
                 int orientation = 0;
                 // Without an orientation row the image is used unrotated.
@@ -719,10 +722,18 @@ public class RegisterActivity2 extends BaseActivity
                     orientation = cur.getInt(cur.getColumnIndex(filePathColumn[0]));
                     Log.e(tag, "orientation:" + orientation);
                 }
+                if (cur != null) {
+                    cur.close();
+                }
 
-                InputStream iStream =   getContentResolver ().openInputStream(selectedImage);
-                Bitmap bitmap = BitmapFactory.decodeStream(iStream);
-                iStream.close();
+                Bitmap bitmap;
+                if (selectedImage == null) {
+                    bitmap = (Bitmap) data.getParcelableExtra("data");
+                } else {
+                    InputStream iStream =   getContentResolver ().openInputStream(selectedImage);
+                    bitmap = BitmapFactory.decodeStream(iStream);
+                    iStream.close();
+                }
 
                 bitmap = rotateBitmap(bitmap, orientation);
 

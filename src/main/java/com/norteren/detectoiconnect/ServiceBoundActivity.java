@@ -23,6 +23,8 @@ public class ServiceBoundActivity extends BaseActivity {
      */
     protected boolean bound = false;
     protected ConnectService service;
+    // True once this screen asked the user to turn Bluetooth on.
+    private boolean enableAsked = false;
 
     private ServiceConnection connection = new ServiceConnection() {
         @Override
@@ -39,14 +41,16 @@ public class ServiceBoundActivity extends BaseActivity {
     };
 
     /**
-     * Asks the user to turn Bluetooth on when there is no adapter or it is off. Runs on every
-     * resume.
+     * Asks the user to turn Bluetooth on when it is off, once per screen: a refusal brings the
+     * screen back to resume, which does not ask again. A device with no adapter is not asked.
+     * Runs on every resume.
      */
     private void checkBluetooth() {
         BluetoothManager bm = (BluetoothManager) this.getSystemService(this.BLUETOOTH_SERVICE);
 
         BluetoothAdapter ba = bm.getAdapter();
-        if (ba == null || !ba.isEnabled()) {
+        if (ba != null && !ba.isEnabled() && !enableAsked) {
+            enableAsked = true;
             Intent bluetoothIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivity(bluetoothIntent);
         }
@@ -128,11 +132,9 @@ public class ServiceBoundActivity extends BaseActivity {
 
     @Override
     protected void onPause() {
-        // Unbinds only when a connection was made. The receiver is always unregistered, matching
-        // its registration in onResume.
-        if (bound) {
-            unbindService(connection);
-        }
+        // Unbinds whether or not the connection was made yet, matching bindService in onResume. The
+        // receiver is always unregistered, matching its registration in onResume.
+        unbindService(connection);
         unregisterReceiver(receiver);
 
         super.onPause();

@@ -439,6 +439,9 @@ public class WeekFragment extends Fragment implements View.OnClickListener, b.b.
 			caloriesFromText.setText("0");
 			caloriesTargetText.setText("" + (indexValues[5] + 50));
 		}
+		// A lose or gain choice stays chosen, so its band is shown again for the new value.
+		if (caloriesLoseLayout.isSelected()) onClick(caloriesLoseLayout);
+		if (caloriesGainLayout.isSelected()) onClick(caloriesGainLayout);
 
 		// weight
 		TextView currentWeightText = (TextView) containerWeight.findViewById(R.id.textView_index_weight_current);
@@ -448,6 +451,7 @@ public class WeekFragment extends Fragment implements View.OnClickListener, b.b.
 			RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		// Moves the BMI marker into its band: above 18.5 and below 24.9, then 24.9 to below 29.9,
 		// then 29.9 and up. A BMI of 18.5 or less matches no branch and keeps its current layout.
+		currentWeightText.setVisibility(View.VISIBLE);
 		if (bmi == 0) {
 			currentWeightText.setVisibility(View.GONE);
 		} else if (bmi > 18.5 && bmi < 24.9) {
@@ -467,6 +471,7 @@ public class WeekFragment extends Fragment implements View.OnClickListener, b.b.
 			RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		// The body fat bands 14 and 21 are the same thresholds that showType uses to choose
 		// between gain and lose.
+		containerBodyFat.findViewById(R.id.relativeLayout_index_body_fat_current).setVisibility(View.VISIBLE);
 		if (indexValues[1] == 0) {
 			containerBodyFat.findViewById(R.id.relativeLayout_index_body_fat_current).setVisibility(View.GONE);
 		} else if (indexValues[1] > 14 && indexValues[1] < 21) {
@@ -487,6 +492,7 @@ public class WeekFragment extends Fragment implements View.OnClickListener, b.b.
 			RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		// Male bands are 50 to 65 and 65 and up. The female block below uses 45 to 60 and 60 and
 		// up.
+		containerBodyWaterMale.findViewById(R.id.relativeLayout_index_body_water_male_current).setVisibility(View.VISIBLE);
 		if (indexValues[2] == 0) {
 			containerBodyWaterMale.findViewById(R.id.relativeLayout_index_body_water_male_current).setVisibility(
 				View.GONE);
@@ -502,6 +508,7 @@ public class WeekFragment extends Fragment implements View.OnClickListener, b.b.
 			.findViewById(R.id.textView_index_body_water_female_current);
 		RelativeLayout.LayoutParams currentBodyWaterFemaleParams = new RelativeLayout.LayoutParams(
 			RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		containerBodyWaterFemale.findViewById(R.id.relativeLayout_index_body_water_female_current).setVisibility(View.VISIBLE);
 		if (indexValues[2] == 0) {
 			containerBodyWaterFemale.findViewById(R.id.relativeLayout_index_body_water_female_current).setVisibility(
 				View.GONE);
@@ -645,12 +652,12 @@ public class WeekFragment extends Fragment implements View.OnClickListener, b.b.
 
 		j set;
 		set = new j(yValues, "DataSet 1");
-		// colors has one entry per gap between consecutive days, 6 for 7 days, while circleColors
-		// has one per day.
-		int[] colors = new int[yValues.size() - 1];
+		// colors has one entry per day like circleColors; entry i colours the gap after day i, so
+		// the last one is unused.
+		int[] colors = new int[yValues.size()];
 		int[] circleColors = new int[yValues.size()];
 		date = (Calendar) weekStart.clone();
-		for (int i = 0; i < yValues.size() - 1; i++) {
+		for (int i = 0; i < yValues.size(); i++) {
 			// Days whose midnight is later than the end of today are drawn transparent, so only
 			// today and earlier days show points and line. The loop starts from weekStart at
 			// 00:00:00, so today itself stays colored.
@@ -710,12 +717,11 @@ public class WeekFragment extends Fragment implements View.OnClickListener, b.b.
 		dataSets.add(set);
 		i data = new i(xValues, dataSets);
 		chart.setData(data);
-		// True only when the selected week is the current week, matched by year, month and week of
-		// month. DAY_OF_WEEK - 1 gives Sunday 0 to Saturday 6, the same order the values were
+		// True only when the selected week is the current week: now lies between weekStart and
+		// weekEnd. DAY_OF_WEEK - 1 gives Sunday 0 to Saturday 6, the same order the values were
 		// filled from weekStart.
-		if (selectedDate.get(Calendar.YEAR) == goal.get(Calendar.YEAR)
-			&& selectedDate.get(Calendar.MONTH) == goal.get(Calendar.MONTH)
-			&& selectedDate.get(Calendar.WEEK_OF_MONTH) == goal.get(Calendar.WEEK_OF_MONTH)) {
+		Calendar now = Calendar.getInstance(Locale.US);
+		if (!now.before(weekStart) && !now.after(weekEnd)) {
 			ChartPopupView tvContent = new ChartPopupView(getActivity(), R.layout.view_chart_popup);
 			chart.setMarkerView(tvContent);
 			chart.a(goal.get(Calendar.DAY_OF_WEEK) - 1, 0);
@@ -732,9 +738,7 @@ public class WeekFragment extends Fragment implements View.OnClickListener, b.b.
 	@Override
 	public void a() {
 		Calendar now = Calendar.getInstance(Locale.US);
-		if (selectedDate.get(Calendar.YEAR) == now.get(Calendar.YEAR)
-			&& selectedDate.get(Calendar.MONTH) == now.get(Calendar.MONTH)
-			&& selectedDate.get(Calendar.WEEK_OF_MONTH) == now.get(Calendar.WEEK_OF_MONTH)) {
+		if (!now.before(weekStart) && !now.after(weekEnd)) {
 			ChartPopupView tvContent = new ChartPopupView(getActivity(), R.layout.view_chart_popup);
 			chart.setMarkerView(tvContent);
 			chart.a(now.get(Calendar.DAY_OF_WEEK) - 1, 0);
@@ -746,9 +750,7 @@ public class WeekFragment extends Fragment implements View.OnClickListener, b.b.
 	@Override
 	public void a(b.b.a.a.d.h e, int arg1, b.b.a.a.f.c_2 arg2) {
 		Calendar now = Calendar.getInstance(Locale.US);
-		if (selectedDate.get(Calendar.YEAR) == now.get(Calendar.YEAR)
-			&& selectedDate.get(Calendar.MONTH) == now.get(Calendar.MONTH)
-			&& selectedDate.get(Calendar.WEEK_OF_MONTH) == now.get(Calendar.WEEK_OF_MONTH)) {
+		if (!now.before(weekStart) && !now.after(weekEnd)) {
 			ChartPopupView tvContent = new ChartPopupView(getActivity(), R.layout.view_chart_popup);
 			chart.setMarkerView(tvContent);
 			chart.a(now.get(Calendar.DAY_OF_WEEK) - 1, 0);

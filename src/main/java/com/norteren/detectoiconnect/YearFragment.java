@@ -249,12 +249,12 @@ public class YearFragment extends Fragment implements View.OnClickListener, b.b.
 
         j set1 = new j(yValues, "DataSet 1");
 
-        // colors has one entry per segment between neighbouring points, so there is one fewer than
-        // the points. circleColors has one entry per point.
-        int[] colors = new int[yValues.size() - 1];
+        // colors has one entry per point like circleColors; entry i colours the segment after
+        // point i, so the last one is unused.
+        int[] colors = new int[yValues.size()];
         int[] circleColors = new int[yValues.size()];
         Calendar date = (Calendar) yearStart.clone();
-        for (int i = 0; i < yValues.size() - 1; i++) {
+        for (int i = 0; i < yValues.size(); i++) {
             // Months starting after the end of today's month are made transparent, and so is the
             // segment leading into them, so the line ends at the current month. With today in
             // March, April onward is hidden along with the March-to-April segment.
@@ -609,6 +609,9 @@ public class YearFragment extends Fragment implements View.OnClickListener, b.b.
             caloriesFrom.setText("0");
             caloriesTarget.setText("" + (weightValues[5] + 50));
         }
+        // A lose or gain choice stays chosen, so its band is shown again for the new value.
+        if (caloriesLoseLayout.isSelected()) onClick(caloriesLoseLayout);
+        if (caloriesGainLayout.isSelected()) onClick(caloriesGainLayout);
 
         //update weight
         textView = (TextView) weightContainer.findViewById(R.id.textView_index_weight_current);
@@ -617,6 +620,7 @@ public class YearFragment extends Fragment implements View.OnClickListener, b.b.
         // The marker margin follows the BMI band: 60 dp for 18.5 to 24.9, 135 dp for 24.9 to 29.9,
         // and 210 dp from 29.9 up. A nonzero BMI at or below 18.5 gets no new params and keeps its
         // current position.
+        textView.setVisibility(View.VISIBLE);
         if (currentBmi == 0 ) {
             textView.setVisibility(View.GONE);
         } else if (currentBmi > 18.5 && currentBmi < 24.9) {
@@ -635,6 +639,7 @@ public class YearFragment extends Fragment implements View.OnClickListener, b.b.
         params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Body fat bands: 55 dp for 14 to 21, 130 dp for 21 to 24, and 215 dp from 24 up. A zero
         // value hides the whole marker layout.
+        bodyFatContainer.findViewById(R.id.relativeLayout_index_body_fat_current).setVisibility(View.VISIBLE);
         if (weightValues[1] == 0) {
             bodyFatContainer.findViewById(R.id.relativeLayout_index_body_fat_current).setVisibility(View.GONE);
         } else if (weightValues[1] > 14 && weightValues[1] < 21) {
@@ -653,6 +658,7 @@ public class YearFragment extends Fragment implements View.OnClickListener, b.b.
         params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Male water bands: 100 dp for 50 to 65, and 195 dp from 65 up. The female scale below
         // uses 45 and 60 instead.
+        bodyWaterMaleContainer.findViewById(R.id.relativeLayout_index_body_water_male_current).setVisibility(View.VISIBLE);
         if (weightValues[2] == 0) {
             bodyWaterMaleContainer.findViewById(R.id.relativeLayout_index_body_water_male_current).setVisibility(View.GONE);
         } else if (weightValues[2] > 50 && weightValues[2] < 65) {
@@ -666,6 +672,7 @@ public class YearFragment extends Fragment implements View.OnClickListener, b.b.
         //update body water female
         textView = (TextView) bodyWaterFemaleContainer.findViewById(R.id.textView_index_body_water_female_current);
         params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        bodyWaterFemaleContainer.findViewById(R.id.relativeLayout_index_body_water_female_current).setVisibility(View.VISIBLE);
         if (weightValues[2] == 0) {
             bodyWaterFemaleContainer.findViewById(R.id.relativeLayout_index_body_water_female_current).setVisibility(View.GONE);
         } else if (weightValues[2] > 45 && weightValues[2] < 60) {
@@ -894,8 +901,7 @@ public class YearFragment extends Fragment implements View.OnClickListener, b.b.
         caloriesFrom = (TextView) view.findViewById(R.id.textView_index_calories_from);
         caloriesTarget = (TextView) view.findViewById(R.id.textView_index_calories_target);
 
-        // loadData only ever hides these marker layouts, so they are shown again whenever the view
-        // is created.
+        // The marker layouts start visible; loadData hides any whose value is 0.
         view.findViewById(R.id.relativeLayout_index_body_fat_current).setVisibility(View.VISIBLE);
         view.findViewById(R.id.relativeLayout_index_body_water_male_current).setVisibility(View.VISIBLE);
         view.findViewById(R.id.relativeLayout_index_body_water_female_current).setVisibility(View.VISIBLE);

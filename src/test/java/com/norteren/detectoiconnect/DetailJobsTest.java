@@ -1,6 +1,7 @@
 package com.norteren.detectoiconnect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Calendar;
@@ -164,6 +167,34 @@ public class DetailJobsTest {
         idleFor(1000);
         assertEquals(1, days.getChildCount());
         assertEquals(main.getString(R.string.msg_no_data), text(days.getChildAt(0)));
+    }
+
+    @Test
+    public void detailListAndAllDataTabLoadWhenTheUserLeavesDuringTheDelayAndComesBack() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        idleFor(0);
+        long start = main.get().getRangeStart().getTimeInMillis();
+        store("a", start + 1000, 60, 20, 50, 3, 40, 1500);
+
+        Intent intent = new Intent(app, DetailActivity.class).putExtra("intent_type", 0)
+                .putExtra("intent_unit", "kg").putExtra("start", start).putExtra("end", start + DAY_MS);
+        ActivityController<DetailActivity> detail = Robolectric.buildActivity(DetailActivity.class, intent).setup();
+        detail.pause().stop(); // home, within the second
+        idleFor(1000);
+        detail.restart().start().resume();
+        idleFor(1000);
+        assertEquals(1, ((LinearLayout) detail.get().findViewById(R.id.linearLayout_detail_container)).getChildCount());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        openDetailTab(main.get());
+        main.get().findViewById(R.id.relativeLayout_main_all_data).performClick();
+        idleFor(0);
+        main.pause();
+        idleFor(1000);
+        main.resume();
+        idleFor(1000);
+        assertEquals(1, ((ViewGroup) ((ViewGroup) main.get().findViewById(R.id.frameLayout_main_container)).getChildAt(0)).getChildCount());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     private MainActivity openMain() {

@@ -1,16 +1,19 @@
 package com.norteren.detectoiconnect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.norteren.detectoiconnect.scale.Scale;
@@ -85,6 +88,51 @@ public class PairScaleTest {
         assertEquals("LAVA 303", device.getString("device_name", null));
         assertEquals(ProfileActivity.class.getName(),
                 shadowOf(pair).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void scanTimesOutOnlyWhenNoScaleOfTheThreeModelsIsFound() {
+        // a found scale cancels the timeout: the scan goes on past it
+        ActivityController<PairProcessActivity> found = Robolectric.buildActivity(PairProcessActivity.class).setup();
+        idle(Duration.ofSeconds(11));
+        assertFalse(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+        found.pause().stop().destroy();
+
+        // an older model alone is no scale: the scan times out and offers a new one
+        Scale.install();
+        new Scale("LAVA 100", "00:11:22:33:44:00", 1);
+        PairProcessActivity scan = Robolectric.buildActivity(PairProcessActivity.class).setup().get();
+        idle(Duration.ofSeconds(11));
+        assertEquals(app.getString(R.string.pair_process_no_device), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.pair_process_scan),
+                ((Button) scan.findViewById(R.id.button_pair_process_next)).getText().toString());
+
+        // with Bluetooth off the user is asked once to turn it on, not again by onResume
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        PairProcessActivity off = Robolectric.buildActivity(PairProcessActivity.class).setup().get();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(off).getNextStartedActivity().getAction());
+        assertEquals(null, shadowOf(off).getNextStartedActivity());
+    }
+
+    @Test
+    public void pairingLeftMidwayStartsAgainFromTheUserChoice() {
+        Intent intent = new Intent().putExtra("device_name", "LAVA 303").putExtra("device_address", ADDRESS);
+        ActivityController<PairUserActivity> pair = Robolectric.buildActivity(PairUserActivity.class, intent).setup();
+        idle(Duration.ofSeconds(2));
+        ((ViewGroup) pair.get().findViewById(R.id.linearLayout_pair_user_container)).getChildAt(1).performClick();
+        pair.get().findViewById(R.id.button_pair_user_done).performClick();
+        while (scale.member(2) == null) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        scale.refuse(100); // the date step fails: the user leaves and comes back to pair again
+        idle(Duration.ZERO);
+        scale.refuse(0);
+        pair.pause().resume();
+        idle(Duration.ofSeconds(2));
+        ((ViewGroup) pair.get().findViewById(R.id.linearLayout_pair_user_container)).getChildAt(2).performClick();
+        pair.get().findViewById(R.id.button_pair_user_done).performClick();
+        idle(Duration.ZERO);
+        assertEquals("0123456789ABCDEF0123456789ABCDEF", scale.member(3));
     }
 
     @Test

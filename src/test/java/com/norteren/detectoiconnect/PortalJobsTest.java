@@ -7,13 +7,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -21,6 +27,7 @@ import android.widget.TextView;
 
 import com.norteren.detectoiconnect.data.WeightDatabase;
 import com.norteren.detectoiconnect.portal.PortalServer;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -35,6 +42,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -115,6 +125,26 @@ public class PortalJobsTest {
     }
 
     @Test
+    public void editDataKeepsRowsWhoseDeleteFailed() throws Exception {
+        String[] ids = seedTwoRecords();
+        WeightDatabase db = new WeightDatabase(app).open();
+        db.insertBody("not-at-portal", 20, 62, 0, 0, 0, 0, 0, DAY,
+                MyApplication.dateTimeFormatDayMonthYear.parse(DAY + " 10:00:00").getTime());
+        db.close();
+        Intent intent = new Intent(app, EditDataActivity.class).putExtra("intent_type", 0)
+                .putExtra("start", DAY).putExtra("intent_unit", "kg");
+        EditDataActivity edit = Robolectric.buildActivity(EditDataActivity.class, intent).setup().get();
+        LinearLayout rows = edit.findViewById(R.id.linearLayout_edit_data_container);
+        rows.getChildAt(0).findViewById(R.id.imageButton_item_detail_edit).performClick(); // not at the portal
+        rows.getChildAt(1).findViewById(R.id.imageButton_item_detail_edit).performClick(); // ids[1]
+        edit.findViewById(R.id.button_edit_data_delete).performClick();
+        waitFor(() -> localIds().size() == 2 && ShadowToast.showedToast(edit.getString(R.string.msg_sync_error)));
+        assertEquals(List.of("not-at-portal", ids[0]), localIds());
+        assertEquals(2, rows.getChildCount());
+        assertTrue(rows.getChildAt(0).findViewById(R.id.imageButton_item_detail_edit).isSelected());
+    }
+
+    @Test
     public void deleteDataDeletesSelectedAtPortalAndLocally() throws Exception {
         String[] ids = seedTwoRecords();
         Intent intent = new Intent(app, DeleteDataActivity.class).putExtra("date", DAY);
@@ -155,6 +185,29 @@ public class PortalJobsTest {
     }
 
     @Test
+    public void downloadWhoseReplyHoldsNoRecordsArrayKeepsTheLocalOnes() throws Exception {
+        WeightDatabase db = new WeightDatabase(app).open();
+        db.insertBody("local", 20, 70, 0, 0, 0, 0, 0, DAY, 0);
+        db.close();
+        HttpServer reply = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        reply.createContext("/", exchange -> {
+            byte[] body = "{\"code\":\"SUCCESS\"}".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        reply.start();
+        System.setProperty("portal.address", "http://127.0.0.1:" + reply.getAddress().getPort());
+        List<Boolean> results = new ArrayList<>();
+        db.setListener(results::add);
+        db.downloadWeights(TOKEN);
+        waitFor(() -> !results.isEmpty());
+        reply.stop(0);
+        assertEquals(List.of(false), results);
+        assertEquals(List.of("local"), localIds());
+    }
+
+    @Test
     public void accountSaveValidatesThenUpdatesPortalAndPreferences() throws Exception {
         AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
         EditText first = account.findViewById(R.id.editText_register_name_first);
@@ -188,6 +241,27 @@ public class PortalJobsTest {
         assertEquals("15-Mar-1990", prefs.getString("user_birth", ""));
         assertEquals(170f, prefs.getFloat("user_height", 0), 0.01f);
         assertEquals(55f, prefs.getFloat("user_goal", 0), 0.01f);
+    }
+
+    @Test
+    public void accountTakesPhotoFromCameraAndSavesIt() throws Exception {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Capture";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        account.findViewById(R.id.imageView_register_pic).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent capture = shadowOf(account).getNextStartedActivityForResult().intent;
+        // no EXTRA_OUTPUT: the camera returns its photo as a thumbnail in the "data" extra
+        Bitmap thumbnail = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
+        shadowOf(account).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("data", thumbnail));
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        account.findViewById(R.id.button_register_ok).performClick();
+        waitFor(account::isFinishing);
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "user_" + prefs.getString("user_id", "") + ".jpg").exists());
     }
 
     @Test

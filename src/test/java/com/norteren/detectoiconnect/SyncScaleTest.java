@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Looper;
@@ -99,6 +101,18 @@ public class SyncScaleTest {
             plotted |= day.getValue() == 60.5f;
         }
         assertTrue("the week chart shows the synced weight", plotted);
+    }
+
+    @Test
+    public void bluetoothOffIsAskedForOnceNotOnEachResume() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        ActivityController<MainActivity> track = Robolectric.buildActivity(MainActivity.class).setup();
+        track.pause().resume(); // as when the user declines
+        int asked = 0;
+        for (Intent started; (started = shadowOf(track.get()).getNextStartedActivity()) != null; ) {
+            asked += BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(started.getAction()) ? 1 : 0;
+        }
+        assertEquals(1, asked);
     }
 
     @Test

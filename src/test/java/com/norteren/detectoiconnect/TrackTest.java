@@ -7,8 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -24,7 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -152,12 +160,57 @@ public class TrackTest {
         assertEquals("64.7 kg", text(track, R.id.textView_main_average));
     }
 
+    @Test
+    public void pastWeekAndMonthChartsDrawTheirLastDaysPoint() {
+        MainActivity track = openTrack(R.id.linearLayout_profile_weight);
+        track.findViewById(R.id.relativeLayout_main_week_date).performClick();
+        ViewGroup grid = track.findViewById(R.id.linearLayout_calendar_row);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        stroke(grid, 5, 100, 400); // down: back a month
+        View row = grid.getChildAt(2), day = ((ViewGroup) row).getChildAt(3); // mid-month: a past week
+        float y = row.getTop() + day.getTop() + 1;
+        stroke(grid, row.getLeft() + day.getLeft() + 1, y, y); // a tap
+        track.findViewById(R.id.button_calendar).performClick();
+        idle();
+        assertEquals(7, points(track)); // Saturday too
+
+        track.findViewById(R.id.textView_main_month).performClick();
+        idle();
+        track.findViewById(R.id.imageButton_main_date_before).performClick();
+        assertEquals(plotted(track).length, points(track));
+    }
+
+    @Test
+    public void indexMarkersShowOnceARecordArrivesWhileAway() {
+        prefs.edit().remove("user_weight").commit(); // no weight anywhere: BMI 0
+        ActivityController<MainActivity> controller = track(R.id.linearLayout_profile_weight);
+        MainActivity track = controller.get();
+        for (int tab : new int[]{0, R.id.textView_main_month, R.id.textView_main_year}) {
+            WeightDatabase db = new WeightDatabase(app).open();
+            db.deleteBody("a");
+            db.close();
+            if (tab != 0) track.findViewById(tab).performClick();
+            idle();
+            assertEquals(View.GONE, track.findViewById(R.id.textView_index_weight_current).getVisibility());
+            store("a", ago(1000), 80, 25, 1800);
+            controller.pause().resume(); // recorded elsewhere, then back
+            idle();
+            assertEquals(View.VISIBLE, track.findViewById(R.id.textView_index_weight_current).getVisibility());
+            assertEquals(View.VISIBLE, track.findViewById(R.id.relativeLayout_index_body_fat_current).getVisibility());
+            assertEquals(View.VISIBLE, track.findViewById(R.id.relativeLayout_index_body_water_male_current).getVisibility());
+        }
+    }
+
     /** Opens Track as the dashboard's row for a type opens it. */
     static MainActivity openTrack(int row) {
+        return track(row).get();
+    }
+
+    private static ActivityController<MainActivity> track(int row) {
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         profile.findViewById(row).performClick();
-        MainActivity track = Robolectric.buildActivity(MainActivity.class,
-                shadowOf(profile).getNextStartedActivity()).setup().get();
+        ActivityController<MainActivity> track = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(profile).getNextStartedActivity()).setup();
         idle();
         return track;
     }
@@ -196,6 +249,27 @@ public class TrackTest {
         for (h entry : ((j) chart.getData().getDataSets().get(0)).getEntries())
             values[entry.getXIndex()] = entry.getValue();
         return values;
+    }
+
+    /** The points the chart draws in view: each is a circle and its centre. */
+    private static int points(MainActivity track) {
+        int[] circles = {0};
+        ((View) track.findViewById(R.id.chart)).draw(new Canvas(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawCircle(float x, float y, float radius, Paint paint) {
+                circles[0]++;
+            }
+        });
+        return circles[0] / 2;
+    }
+
+    /** A finger's stroke on the calendar rows from y0 to y1; the same y is a tap. */
+    private static void stroke(ViewGroup grid, float x, float y0, float y1) {
+        long t = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y0, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x, (y0 + y1) / 2, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
     }
 
     private static int marginStart(Activity activity, int id) {

@@ -1,6 +1,9 @@
 // Stand-in for the GATT link to the scale device: a Robolectric shadow of BluetoothGatt that
 // connects to the Scale at the device's address, offers its vendor service and hands each frame
 // the app writes to it, delivering every callback later on the main looper as a device would.
+// Like a device's GATT client it runs one descriptor write at a time, refusing other writes
+// meanwhile, and a characteristic notifies (acks on FFF3, other frames on FFF4) only once its
+// 0x2902 descriptor was written with ENABLE_NOTIFICATION_VALUE in this connection.
 package com.norteren.detectoiconnect.scale;
 
 import android.bluetooth.BluetoothGatt;
@@ -14,6 +17,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
 
 @Implements(BluetoothGatt.class)
@@ -29,6 +35,9 @@ public class ShadowScaleGatt extends ShadowBluetoothGatt {
 	private BluetoothGattService service;
 	// True from connect() until disconnect(): a link that is up or coming up is not made twice.
 	private boolean linked;
+	// The descriptor write in flight, and the characteristics that notify in this connection.
+	private BluetoothGattDescriptor writing;
+	private final Set<UUID> notifying = new HashSet<>();
 
 	@Implementation
 	protected boolean connect() {
@@ -56,6 +65,7 @@ public class ShadowScaleGatt extends ShadowBluetoothGatt {
 					addDiscoverableService(service);
 				}
 				scale.connected();
+				notifying.clear();
 				getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
 			}
 		});
@@ -84,8 +94,31 @@ public class ShadowScaleGatt extends ShadowBluetoothGatt {
 	}
 
 	@Implementation
+	protected boolean writeDescriptor(final BluetoothGattDescriptor descriptor) {
+		if (scale == null || writing != null) {
+			return false;
+		}
+		writing = descriptor;
+		final boolean enable = Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+		Scale.post(new Runnable() {
+			@Override
+			public void run() {
+				writing = null;
+				if (scale == null || isClosed()) {
+					return;
+				}
+				if (enable) {
+					notifying.add(descriptor.getCharacteristic().getUuid());
+				}
+				getGattCallback().onDescriptorWrite(gatt, descriptor, BluetoothGatt.GATT_SUCCESS);
+			}
+		});
+		return true;
+	}
+
+	@Implementation
 	protected boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
-		if (scale == null) {
+		if (scale == null || writing != null) {
 			return false;
 		}
 		final byte[] written = characteristic.getValue().clone();
@@ -93,8 +126,9 @@ public class ShadowScaleGatt extends ShadowBluetoothGatt {
 			@Override
 			public void run() {
 				byte[] answer = scale == null || isClosed() ? null : scale.answer(written);
-				if (answer != null) {
-					BluetoothGattCharacteristic notify = service.getCharacteristic(NOTIFY);
+				UUID from = answer != null && answer[1] == 0x0B ? WRITE : NOTIFY;
+				if (answer != null && notifying.contains(from)) {
+					BluetoothGattCharacteristic notify = service.getCharacteristic(from);
 					notify.setValue(answer);
 					getGattCallback().onCharacteristicChanged(gatt, notify);
 				}

@@ -37,7 +37,7 @@ public class ApiHelper {
      * The web portal's address, from the system property "portal.address".
      */
     public static String portalAddress() {
-        return System.getProperty("portal.address", "http://203.0.113.10");
+        return System.getProperty("portal.address", "https://203.0.113.10");
     }
 
     public static synchronized ApiHelper getInstance(Context context) {

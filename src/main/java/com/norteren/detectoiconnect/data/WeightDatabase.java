@@ -478,6 +478,9 @@ public class WeightDatabase {
             JSONObject jObj = args[0];
 
             open();
+            // The old records go only with the new ones stored: a reply that fails to parse rolls
+            // the delete back.
+            database.beginTransaction();
             deleteAllBody();
 
             try {
@@ -534,10 +537,13 @@ public class WeightDatabase {
 
                 }
 
-                close();
+                database.setTransactionSuccessful();
 
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 result = false;
+            } finally {
+                database.endTransaction();
+                close();
             }
 
             return result;
