@@ -102,7 +102,6 @@ public class BluetoothService extends Service {
 								// Both characteristics belong to the same vendor service; the ACK
 								// characteristic is also the one every send method writes to.
 								BluetoothGattCharacteristic mScaleMeasurementCharacteristic = service.getCharacteristic(UUID.fromString("B6E3FFF4-0D43-90F2-922B-A55282536A7E"));
-								BluetoothGattCharacteristic mScaleACKCharacteristic = service.getCharacteristic(UUID.fromString("B6E3FFF3-0D43-90F2-922B-A55282536A7E"));
 								// Notifications are enabled on both, so scale replies arrive
 								// through onCharacteristicChanged. The GATT client takes one
 								// descriptor write at a time: the ACK characteristic's follows

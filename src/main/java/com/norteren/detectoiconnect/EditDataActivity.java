@@ -51,18 +51,16 @@ public class EditDataActivity extends BaseActivity implements View.OnClickListen
         findViewById(R.id.button_edit_data_clear).setOnClickListener(this);
     }
 
-    // Removes the row of the given id, whose remote delete succeeded, and recurses until none remains
+    // Removes the row of the given id, whose remote delete succeeded
     private void removeSelectedItems(String rid) {
         // Tells DetailActivity to reload its list when this screen closes.
         setResult(RESULT_OK);
-        // Removing a child shifts later indices, so the scan starts over after each removal
-        // instead of continuing.
+        // Each row has its own id, so the scan stops at the one row.
         for (int i = 0; i < itemContainer.getChildCount(); i++) {
             if (rowIds.get(i).equals(rid)) {
                 rowIds.remove(i);
                 itemContainer.removeView(itemContainer.getChildAt(i));
-                removeSelectedItems(rid);
-                return;
+                break;
             }
         }
         // Once the last row is gone, the list is swapped for the no-data panel.

@@ -383,13 +383,9 @@ public class MyApplication extends Application
         // previous image.
         File file = new File(Environment.getExternalStorageDirectory() + File.separator + "iConnect_share.jpg");
 
-        FileOutputStream fileOutputStream = null;
-
-        try
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file))
         {
-            fileOutputStream = new FileOutputStream(file);
             fileOutputStream.write(bytes.toByteArray());
-            fileOutputStream.close();
         }
         catch (FileNotFoundException e)
         {
@@ -399,14 +395,6 @@ public class MyApplication extends Application
         catch (IOException e)
         {
             e.printStackTrace();
-            try
-            {
-                fileOutputStream.close();
-            }
-            catch (IOException closeError)
-            {
-                closeError.printStackTrace();
-            }
             file.delete();
         }
 
