@@ -18,8 +18,18 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.b.a.a.d.i;
-import b.b.a.a.d.j;
+import com.github.mikephil.charting.components.LimitLine;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.formatter.YAxisValueFormatter;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
 import com.norteren.detectoiconnect.data.WeightDatabase;
 import com.norteren.detectoiconnect.view.ChartPopupView;
@@ -36,7 +46,7 @@ import java.util.Locale;
  * type index held by MainActivity. Type indexes map to weight, fatmass, bodywater, bonemass,
  * muscle and calories, in that order, as the columns read in drawChart show.
  */
-public class MonthFragment extends Fragment implements View.OnClickListener, b.b.a.a.i.d {
+public class MonthFragment extends Fragment implements View.OnClickListener, OnChartValueSelectedListener {
     private MainActivity mainActivity;
     private SharedPreferences prefs;
     private Calendar selectedMonth, monthStart, monthEnd;
@@ -232,21 +242,21 @@ public class MonthFragment extends Fragment implements View.OnClickListener, b.b
         chart.setPinchZoom(false);
         chart.setDoubleTapToZoomEnabled(false);
         chart.setDescription("");
-        chart.getLegend().a(false);
+        chart.getLegend().setEnabled(false);
         chart.setGridBackgroundColor(getResources().getColor(R.color.gray_light));
-        chart.a(0f, 40f, 15f, 0f);
+        chart.setExtraOffsets(0f, 40f, 15f, 0f);
 
         // chart left axis
-        b.b.a.a.c.g leftAxis = chart.getAxisLeft();
-        leftAxis.c(100f);
-        leftAxis.d(0f);
-        leftAxis.a(5, false);
-        leftAxis.b(false);
-        leftAxis.d(true);
-        leftAxis.b(10f);
-        leftAxis.a(new b.b.a.a.e.h() {
+        YAxis leftAxis = chart.getAxisLeft();
+        leftAxis.setAxisMaxValue(100f);
+        leftAxis.setAxisMinValue(0f);
+        leftAxis.setLabelCount(5, false);
+        leftAxis.setDrawAxisLine(false);
+        leftAxis.setDrawLabels(true);
+        leftAxis.setTextSize(10f);
+        leftAxis.setValueFormatter(new YAxisValueFormatter() {
             @Override
-            public String a(float value, b.b.a.a.c.g axis) {
+            public String getFormattedValue(float value, YAxis axis) {
                 // Axis labels drop all fractions, so 72.6 shows as 73.
                 NumberFormat nf = NumberFormat.getInstance();
                 nf.setMaximumFractionDigits(0);
@@ -254,15 +264,15 @@ public class MonthFragment extends Fragment implements View.OnClickListener, b.b
             }
         });
 
-        leftAxis.e(false);
-        chart.getAxisRight().a(false);
+        leftAxis.setDrawLimitLinesBehindData(false);
+        chart.getAxisRight().setEnabled(false);
 
         // chart x axis
-        b.b.a.a.c.f xAxis = chart.getXAxis();
-        xAxis.a(b.b.a.a.c.f.a_2.BOTTOM);
-        xAxis.c(false);
-        xAxis.a(2);
-        xAxis.d(true);
+        XAxis xAxis = chart.getXAxis();
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setDrawGridLines(false);
+        xAxis.setSpaceBetweenLabels(2);
+        xAxis.setDrawLabels(true);
 
         // updateMonth must come before showType, because drawChart at the end of showType uses
         // monthStart and monthEnd.
@@ -278,29 +288,29 @@ public class MonthFragment extends Fragment implements View.OnClickListener, b.b
      * returns to that state after either call.
      */
     @Override
-    public void a(b.b.a.a.d.h e, int dataSetIndex, b.b.a.a.f.c_2 selectionDetails) {
+    public void onValueSelected(Entry e, int dataSetIndex, Highlight selectionDetails) {
         Calendar today = Calendar.getInstance(Locale.US);
         if (selectedMonth.get(Calendar.YEAR) == today.get(Calendar.YEAR)
                 && selectedMonth.get(Calendar.MONTH) == today.get(Calendar.MONTH)) {
             ChartPopupView marker = new ChartPopupView(getActivity(), R.layout.view_chart_popup);
             chart.setMarkerView(marker);
-            chart.a(today.get(Calendar.DATE) - 1, 0);
+            chart.highlightValue(today.get(Calendar.DATE) - 1, 0);
         } else {
-            chart.a(-1, -1);
+            chart.highlightValue(-1, -1);
         }
         chart.invalidate();
     }
 
     @Override
-    public void a() {
+    public void onNothingSelected() {
         Calendar today = Calendar.getInstance(Locale.US);
         if (selectedMonth.get(Calendar.YEAR) == today.get(Calendar.YEAR)
                 && selectedMonth.get(Calendar.MONTH) == today.get(Calendar.MONTH)) {
             ChartPopupView marker = new ChartPopupView(getActivity(), R.layout.view_chart_popup);
             chart.setMarkerView(marker);
-            chart.a(today.get(Calendar.DATE) - 1, 0);
+            chart.highlightValue(today.get(Calendar.DATE) - 1, 0);
         } else {
-            chart.a(-1, -1);
+            chart.highlightValue(-1, -1);
         }
         chart.invalidate();
     }
@@ -631,7 +641,7 @@ public class MonthFragment extends Fragment implements View.OnClickListener, b.b
     }
 
     private void drawChart(int lastXValue) {
-        chart.getAxisLeft().q();
+        chart.getAxisLeft().removeAllLimitLines();
         goalLayout.setVisibility(View.GONE);
         // Days without a reading stay 0 and are plotted as 0 rather than skipped.
         float[] plotValues = new float[lastXValue];
@@ -694,12 +704,12 @@ public class MonthFragment extends Fragment implements View.OnClickListener, b.b
         }
         bodyDao.close();
 
-        ArrayList<b.b.a.a.d.h> yVals = new ArrayList<b.b.a.a.d.h>();
+        ArrayList<Entry> yVals = new ArrayList<Entry>();
         for (int i = 0; i < lastXValue; i++) {
-            yVals.add(new b.b.a.a.d.h(plotValues[i], i));
+            yVals.add(new Entry(plotValues[i], i));
         }
 
-        j set = new j(yVals, "DataSet 1");
+        LineDataSet set = new LineDataSet(yVals, "DataSet 1");
         float yMax = plotValues[0], yMin = plotValues[0];
         for (int i = 1; i < plotValues.length; i++) {
             if (plotValues[i] < yMin) yMin = plotValues[i];
@@ -725,13 +735,13 @@ public class MonthFragment extends Fragment implements View.OnClickListener, b.b
             // 73 becomes 80, 80 becomes 100, and a month with no readings (all 0) becomes 20. The
             // goal is folded in first so its line stays below the top of the axis.
             yMax += (20f - (yMax % 20f));
-            b.b.a.a.c.d goalLine = new b.b.a.a.c.d(nowGoal, "");
-            goalLine.a(getResources().getColor(R.color.black));
-            goalLine.c(1f);
-            goalLine.a(b.b.a.a.c.d.a_2.RIGHT_BOTTOM);
-            goalLine.a(10f);
-            b.b.a.a.c.g leftAxis = chart.getAxisLeft();
-            leftAxis.a(goalLine);
+            LimitLine goalLine = new LimitLine(nowGoal, "");
+            goalLine.setLineColor(getResources().getColor(R.color.black));
+            goalLine.setLineWidth(1f);
+            goalLine.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_BOTTOM);
+            goalLine.setTextSize(10f);
+            YAxis leftAxis = chart.getAxisLeft();
+            leftAxis.addLimitLine(goalLine);
 
             goalLayout.setVisibility(View.VISIBLE);
             TextView unit = (TextView) goalLayout.findViewById(R.id.textView_main_chart_goal_unit);
@@ -752,17 +762,17 @@ public class MonthFragment extends Fragment implements View.OnClickListener, b.b
         } else {
             yMax += (20f - (yMax % 20f));
         }
-        chart.getAxisLeft().c(yMax);
+        chart.getAxisLeft().setAxisMaxValue(yMax);
 
-        // colors has one slot per day like highlights; slot i colours the segment after day i, so
+        // colors has one slot per day like circleColors; slot i colours the segment after day i, so
         // the last one is unused.
         int[] colors = new int[yVals.size()];
-        int[] highlights = new int[yVals.size()];
+        int[] circleColors = new int[yVals.size()];
         Calendar markerStartDate = (Calendar) monthStart.clone();
         for (int i = 0; i < yVals.size(); i++) {
             // days after today are drawn transparent
             if (markerStartDate.getTimeInMillis() > todayEnd.getTimeInMillis()) {
-                highlights[i] = getResources().getColor(R.color.transparent);
+                circleColors[i] = getResources().getColor(R.color.transparent);
                 colors[i] = getResources().getColor(R.color.transparent);
                 try {
                     // The segment leading into a future day is blanked too. When i is 0, index -1
@@ -771,23 +781,23 @@ public class MonthFragment extends Fragment implements View.OnClickListener, b.b
                 } catch (Exception e) {
                 }
             } else {
-                highlights[i] = getResources().getColor(mainActivity.getTypeColor());
+                circleColors[i] = getResources().getColor(mainActivity.getTypeColor());
                 colors[i] = getResources().getColor(mainActivity.getTypeColor());
             }
             markerStartDate.add(Calendar.DATE, 1);
         }
-        set.a(colors);
-        set.b(highlights);
-        set.b(1f);
-        set.d(3f);
-        set.d(false);
-        set.a(9f);
-        set.h(65);
-        set.c(false);
+        set.setColors(colors);
+        set.setCircleColors(circleColors);
+        set.setCircleRadius(1f);
+        set.setLineWidth(3f);
+        set.setDrawCubic(false);
+        set.setValueTextSize(9f);
+        set.setFillAlpha(65);
+        set.setDrawValues(false);
         if (mainActivity.getUnitIndex() == 2) {
-            set.a(new b.b.a.a.e.f() {
+            set.setValueFormatter(new ValueFormatter() {
                 @Override
-                public String a(float value, b.b.a.a.d.h yEntry, int dataSetIndex, b.b.a.a.k.h viewPortHandler) {
+                public String getFormattedValue(float value, Entry yEntry, int dataSetIndex, ViewPortHandler viewPortHandler) {
                     if (value == 0) return "0";
                     // Undoes the index-2 scaling before formatting, so a plotted 11.02 is passed
                     // as about 70. Zero stays "0", so days without a reading are not converted.
@@ -795,39 +805,39 @@ public class MonthFragment extends Fragment implements View.OnClickListener, b.b
                 }
             });
         } else {
-            set.a(new b.b.a.a.e.f() {
+            set.setValueFormatter(new ValueFormatter() {
                 @Override
-                public String a(float value, b.b.a.a.d.h yEntry, int dataSetIndex, b.b.a.a.k.h viewPortHandler) {
+                public String getFormattedValue(float value, Entry yEntry, int dataSetIndex, ViewPortHandler viewPortHandler) {
                     if (value == 0) return "0";
                     return MyApplication.oneDecimalFormat.format(value);
                 }
             });
         }
-        set.g(getResources().getColor(mainActivity.getTypeColor()));
-        set.i(getResources().getColor(mainActivity.getTypeColor()));
-        set.a(false);
-        set.b(false);
+        set.setCircleColorHole(getResources().getColor(mainActivity.getTypeColor()));
+        set.setHighLightColor(getResources().getColor(mainActivity.getTypeColor()));
+        set.setDrawVerticalHighlightIndicator(false);
+        set.setDrawHorizontalHighlightIndicator(false);
 
-        ArrayList<b.b.a.a.g.b.e> dataSets = new ArrayList<b.b.a.a.g.b.e>();
+        ArrayList<ILineDataSet> dataSets = new ArrayList<ILineDataSet>();
         dataSets.add(set);
-        i data = new i(xVals, dataSets);
-        data.a(false);
+        LineData data = new LineData(xVals, dataSets);
+        data.setDrawValues(false);
         chart.setData(data);
         chart.setVisibleXRangeMinimum(6);
-        chart.b(2.1f, 1f, 0f, 0f);
+        chart.zoom(2.1f, 1f, 0f, 0f);
         if (selectedMonth.get(Calendar.YEAR) == todayEnd.get(Calendar.YEAR)
                 && selectedMonth.get(Calendar.MONTH) == todayEnd.get(Calendar.MONTH)) {
             ChartPopupView marker = new ChartPopupView(getActivity(), R.layout.view_chart_popup);
             chart.setMarkerView(marker);
-            chart.a(todayEnd.get(Calendar.DATE) - 1, 0);
+            chart.highlightValue(todayEnd.get(Calendar.DATE) - 1, 0);
             // In the current month the next-month button is hidden, so navigation cannot go past
             // the month containing today.
             dateAfterButton.setVisibility(View.GONE);
         } else {
-            chart.a(-1, -1);
+            chart.highlightValue(-1, -1);
             dateAfterButton.setVisibility(View.VISIBLE);
         }
-        chart.k();
+        chart.notifyDataSetChanged();
         chart.invalidate();
 
         // Runs 100 ms later on the thread that created the Handler, and always uses today's day of
@@ -835,7 +845,7 @@ public class MonthFragment extends Fragment implements View.OnClickListener, b.b
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                chart.a(todayEnd.get(Calendar.DATE) - 1);
+                chart.moveViewToX(todayEnd.get(Calendar.DATE) - 1);
                 chart.invalidate();
             }
         }, 100);

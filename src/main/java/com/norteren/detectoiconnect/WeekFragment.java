@@ -18,8 +18,18 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.b.a.a.d.i;
-import b.b.a.a.d.j;
+import com.github.mikephil.charting.components.LimitLine;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.formatter.YAxisValueFormatter;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
 import com.norteren.detectoiconnect.data.WeightDatabase;
 import com.norteren.detectoiconnect.view.ChartPopupView;
@@ -35,7 +45,7 @@ import java.util.Locale;
  * Week screen. Shows the Sunday to Saturday week around MainActivity's current date for the type
  * it has selected, with a 7-point chart, the week's average and the index panels.
  */
-public class WeekFragment extends Fragment implements View.OnClickListener, b.b.a.a.i.d {
+public class WeekFragment extends Fragment implements View.OnClickListener, OnChartValueSelectedListener {
 	private MainActivity						activity;
 	private SharedPreferences					preferences;
 	private WeightDatabase						dataStore;
@@ -164,36 +174,36 @@ public class WeekFragment extends Fragment implements View.OnClickListener, b.b.
 		chart.setPinchZoom(false);
 		chart.setDoubleTapToZoomEnabled(false);
 		chart.setDescription("");
-		chart.getLegend().a(false);
+		chart.getLegend().setEnabled(false);
 		chart.setGridBackgroundColor(getResources().getColor(R.color.gray_light));
-		chart.a(0.0F, 40.0F, 15.0F, 0.0F);
+		chart.setExtraOffsets(0.0F, 40.0F, 15.0F, 0.0F);
 
-		b.b.a.a.c.g yRight = chart.getAxisRight();
-		yRight.a(false);
+		YAxis yRight = chart.getAxisRight();
+		yRight.setEnabled(false);
 
-		b.b.a.a.c.g yLeft = chart.getAxisLeft();
-		yLeft.c(100.0F);
-		yLeft.d(0.0F);
-		yLeft.a(5, false);
-		yLeft.b(false);
-		yLeft.d(true);
-		yLeft.b(10.0F);
-		yLeft.a(new b.b.a.a.e.h() {
+		YAxis yLeft = chart.getAxisLeft();
+		yLeft.setAxisMaxValue(100.0F);
+		yLeft.setAxisMinValue(0.0F);
+		yLeft.setLabelCount(5, false);
+		yLeft.setDrawAxisLine(false);
+		yLeft.setDrawLabels(true);
+		yLeft.setTextSize(10.0F);
+		yLeft.setValueFormatter(new YAxisValueFormatter() {
 			@Override
-			public String a(float value, b.b.a.a.c.g axis) {
+			public String getFormattedValue(float value, YAxis axis) {
 				// Axis labels are whole numbers, so 72.6 shows as 73.
 				NumberFormat mFormat = NumberFormat.getInstance();
 				mFormat.setMaximumFractionDigits(0);
 				return mFormat.format(value);
 			}
 		});
-		yLeft.e(false);
+		yLeft.setDrawLimitLinesBehindData(false);
 
-		b.b.a.a.c.f xValues = chart.getXAxis();
-		xValues.a(b.b.a.a.c.f.a_2.BOTTOM);
-		xValues.c(false);
-		xValues.a(2);
-		xValues.d(true);
+		XAxis xAxis = chart.getXAxis();
+		xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+		xAxis.setDrawGridLines(false);
+		xAxis.setSpaceBetweenLabels(2);
+		xAxis.setDrawLabels(true);
 
 		// Views are bound above, and loadData writes into them.
 		loadData();
@@ -526,7 +536,7 @@ public class WeekFragment extends Fragment implements View.OnClickListener, b.b.
 
 	// ------------------------------------Chart----------------------------------------------------
 	private void drawChart(int number, int type) {// weight, fatmass, bodywater, bonemass, muscle, calories
-		chart.getAxisLeft().q();
+		chart.getAxisLeft().removeAllLimitLines();
 		chartGoalLayout.setVisibility(View.GONE);
 		float[] values = new float[number];
 		// goal here is the end of today at 23:59:59, not the weight goal, and it is what the day
@@ -588,9 +598,9 @@ public class WeekFragment extends Fragment implements View.OnClickListener, b.b.
 		}
 		dataStore.close();
 
-		ArrayList<b.b.a.a.d.h> yValues = new ArrayList<b.b.a.a.d.h>();
+		ArrayList<Entry> yValues = new ArrayList<Entry>();
 		for (int i = 0; i < number; i++) {
-			yValues.add(new b.b.a.a.d.h(values[i], i));
+			yValues.add(new Entry(values[i], i));
 		}
 
 		float min = values[0], max = values[0];
@@ -616,12 +626,12 @@ public class WeekFragment extends Fragment implements View.OnClickListener, b.b.
 			// Rounds up to the next multiple of 20 and always adds headroom: 73 becomes 80, 80
 			// becomes 100, and an all-zero week becomes 20.
 			max = max + (20 - max % 20);
-			b.b.a.a.c.d goalLine = new b.b.a.a.c.d(weightGoal, "");
-			goalLine.a(getResources().getColor(R.color.black));
-			goalLine.c(1.0F);
-			goalLine.a(b.b.a.a.c.d.a_2.RIGHT_BOTTOM);
-			goalLine.a(10.0F);
-			chart.getAxisLeft().a(goalLine);
+			LimitLine goalLine = new LimitLine(weightGoal, "");
+			goalLine.setLineColor(getResources().getColor(R.color.black));
+			goalLine.setLineWidth(1.0F);
+			goalLine.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_BOTTOM);
+			goalLine.setTextSize(10.0F);
+			chart.getAxisLeft().addLimitLine(goalLine);
 			chartGoalLayout.setVisibility(View.VISIBLE);
 
 			((TextView) chartGoalLayout.findViewById(R.id.textView_main_chart_goal_unit))
@@ -648,10 +658,10 @@ public class WeekFragment extends Fragment implements View.OnClickListener, b.b.
 		} else {
 			max = max + (20 - max % 20);
 		}
-		chart.getAxisLeft().c(max);
+		chart.getAxisLeft().setAxisMaxValue(max);
 
-		j set;
-		set = new j(yValues, "DataSet 1");
+		LineDataSet set;
+		set = new LineDataSet(yValues, "DataSet 1");
 		// colors has one entry per day like circleColors; entry i colours the gap after day i, so
 		// the last one is unused.
 		int[] colors = new int[yValues.size()];
@@ -676,21 +686,21 @@ public class WeekFragment extends Fragment implements View.OnClickListener, b.b.
 			}
 			date.add(Calendar.DATE, 1);
 		}
-		set.a(colors);// Line顏色
-		set.b(circleColors);// Point顏色
-		set.b(1.0F);// Point狀態
-		set.d((float) 3);// Line粗細
-		set.d(false);// Line狀態
-		set.a(9.0F);// Y值字體大小
-		set.h(65);// Y值字體與座標距離
-		set.c(false);// Y值是否顯示
+		set.setColors(colors);// Line顏色
+		set.setCircleColors(circleColors);// Point顏色
+		set.setCircleRadius(1.0F);// Point狀態
+		set.setLineWidth(3f);// Line粗細
+		set.setDrawCubic(false);// Line狀態
+		set.setValueTextSize(9.0F);// Y值字體大小
+		set.setFillAlpha(65);// Y值字體與座標距離
+		set.setDrawValues(false);// Y值是否顯示
 		// In stone mode the label divides by 2.20462 and multiplies by 14 to get back to kg before
 		// formatWeight formats it with unit index 2. Example: 11.02 st gives about 70 kg. A day
 		// with no record stays 0 and shows "0".
 		if (activity.getUnitIndex() == 2)// ST套換算比例
-			set.a(new b.b.a.a.e.f() {
+			set.setValueFormatter(new ValueFormatter() {
 				@Override
-				public String a(float value, b.b.a.a.d.h yVal, int arg2, b.b.a.a.k.h arg3) {
+				public String getFormattedValue(float value, Entry yVal, int dataSetIndex, ViewPortHandler viewPortHandler) {
 					if (value == 0) {
 						return "0";
 					} else {
@@ -699,9 +709,9 @@ public class WeekFragment extends Fragment implements View.OnClickListener, b.b.
 				}
 			});
 		else
-			set.a(new b.b.a.a.e.f() {
+			set.setValueFormatter(new ValueFormatter() {
 				@Override
-				public String a(float value, b.b.a.a.d.h yVal, int arg2, b.b.a.a.k.h arg3) {
+				public String getFormattedValue(float value, Entry yVal, int dataSetIndex, ViewPortHandler viewPortHandler) {
 					if (value == 0) {
 						return "0";
 					} else {
@@ -709,26 +719,26 @@ public class WeekFragment extends Fragment implements View.OnClickListener, b.b.
 					}
 				}
 			});
-		set.g(getResources().getColor(activity.getTypeColor()));// 圓心顏色
-		set.i(getResources().getColor(activity.getTypeColor()));// 圓框顏色
-		set.a(false);
-		set.b(false);
-		ArrayList<b.b.a.a.g.b.e> dataSets = new ArrayList<b.b.a.a.g.b.e>();
+		set.setCircleColorHole(getResources().getColor(activity.getTypeColor()));// 圓心顏色
+		set.setHighLightColor(getResources().getColor(activity.getTypeColor()));// 圓框顏色
+		set.setDrawVerticalHighlightIndicator(false);
+		set.setDrawHorizontalHighlightIndicator(false);
+		ArrayList<ILineDataSet> dataSets = new ArrayList<ILineDataSet>();
 		dataSets.add(set);
-		i data = new i(xValues, dataSets);
+		LineData data = new LineData(xValues, dataSets);
 		chart.setData(data);
 		// True only when the selected week is the current week: now lies between weekStart and
 		// weekEnd. DAY_OF_WEEK - 1 gives Sunday 0 to Saturday 6, the same order the values were
 		// filled from weekStart.
 		Calendar now = Calendar.getInstance(Locale.US);
 		if (!now.before(weekStart) && !now.after(weekEnd)) {
-			ChartPopupView tvContent = new ChartPopupView(getActivity(), R.layout.view_chart_popup);
-			chart.setMarkerView(tvContent);
-			chart.a(goal.get(Calendar.DAY_OF_WEEK) - 1, 0);
+			ChartPopupView popup = new ChartPopupView(getActivity(), R.layout.view_chart_popup);
+			chart.setMarkerView(popup);
+			chart.highlightValue(goal.get(Calendar.DAY_OF_WEEK) - 1, 0);
 		} else {
-			chart.a(-1, -1);
+			chart.highlightValue(-1, -1);
 		}
-		chart.k();
+		chart.notifyDataSetChanged();
 		chart.invalidate();
 	}
 	/**
@@ -736,26 +746,26 @@ public class WeekFragment extends Fragment implements View.OnClickListener, b.b.
 	 * the same state whichever one fires.
 	 */
 	@Override
-	public void a() {
+	public void onNothingSelected() {
 		Calendar now = Calendar.getInstance(Locale.US);
 		if (!now.before(weekStart) && !now.after(weekEnd)) {
-			ChartPopupView tvContent = new ChartPopupView(getActivity(), R.layout.view_chart_popup);
-			chart.setMarkerView(tvContent);
-			chart.a(now.get(Calendar.DAY_OF_WEEK) - 1, 0);
+			ChartPopupView popup = new ChartPopupView(getActivity(), R.layout.view_chart_popup);
+			chart.setMarkerView(popup);
+			chart.highlightValue(now.get(Calendar.DAY_OF_WEEK) - 1, 0);
 		} else {
-			chart.a(-1, -1);
+			chart.highlightValue(-1, -1);
 		}
 		chart.invalidate();
 	}
 	@Override
-	public void a(b.b.a.a.d.h e, int arg1, b.b.a.a.f.c_2 arg2) {
+	public void onValueSelected(Entry e, int dataSetIndex, Highlight highlight) {
 		Calendar now = Calendar.getInstance(Locale.US);
 		if (!now.before(weekStart) && !now.after(weekEnd)) {
-			ChartPopupView tvContent = new ChartPopupView(getActivity(), R.layout.view_chart_popup);
-			chart.setMarkerView(tvContent);
-			chart.a(now.get(Calendar.DAY_OF_WEEK) - 1, 0);
+			ChartPopupView popup = new ChartPopupView(getActivity(), R.layout.view_chart_popup);
+			chart.setMarkerView(popup);
+			chart.highlightValue(now.get(Calendar.DAY_OF_WEEK) - 1, 0);
 		} else {
-			chart.a(-1, -1);
+			chart.highlightValue(-1, -1);
 		}
 		chart.invalidate();
 	}

@@ -19,8 +19,18 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.b.a.a.d.i;
-import b.b.a.a.d.j;
+import com.github.mikephil.charting.components.LimitLine;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.formatter.YAxisValueFormatter;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
 import com.norteren.detectoiconnect.data.WeightDatabase;
 import com.norteren.detectoiconnect.view.ChartPopupView;
@@ -37,7 +47,7 @@ import java.util.Locale;
  * selected in MainActivity, plus the index panels for that type. It handles clicks on its own
  * buttons and is registered as the chart's value-selected listener.
  */
-public class YearFragment extends Fragment implements View.OnClickListener, b.b.a.a.i.d {
+public class YearFragment extends Fragment implements View.OnClickListener, OnChartValueSelectedListener {
 
     private View weightContainer;
     private View toLoseContainer;
@@ -99,7 +109,7 @@ public class YearFragment extends Fragment implements View.OnClickListener, b.b.
      * because it indexes monthLabels and arrayValue[0].
      */
     private void drawChart(int days) {
-        chart.getAxisLeft().q();
+        chart.getAxisLeft().removeAllLimitLines();
         goalLayout.setVisibility(View.GONE);
 
         float[] arrayValue = new float[days];
@@ -178,9 +188,9 @@ public class YearFragment extends Fragment implements View.OnClickListener, b.b.
         }
         db.close();
 
-        ArrayList<b.b.a.a.d.h> yValues = new ArrayList<>();
+        ArrayList<Entry> yValues = new ArrayList<>();
         for (int i = 0; i < days; i++) {
-            yValues.add(new b.b.a.a.d.h(arrayValue[i], i));
+            yValues.add(new Entry(arrayValue[i], i));
         }
 
         //for check max min
@@ -216,14 +226,14 @@ public class YearFragment extends Fragment implements View.OnClickListener, b.b.
             // max is at least 20 afterwards, so the division below never divides by zero.
             max = max + (20 - max % 20);
 
-            b.b.a.a.c.d limitLine = new b.b.a.a.c.d(goal, "");
+            LimitLine limitLine = new LimitLine(goal, "");
 
-            limitLine.a(getResources().getColor(R.color.black));
-            limitLine.c(1.0f);
-            limitLine.a(b.b.a.a.c.d.a_2.RIGHT_BOTTOM);
-            limitLine.a(10.0f);
+            limitLine.setLineColor(getResources().getColor(R.color.black));
+            limitLine.setLineWidth(1.0f);
+            limitLine.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_BOTTOM);
+            limitLine.setTextSize(10.0f);
 
-            chart.getAxisLeft().a(limitLine);
+            chart.getAxisLeft().addLimitLine(limitLine);
 
             goalLayout.setVisibility(View.VISIBLE);
 
@@ -245,9 +255,9 @@ public class YearFragment extends Fragment implements View.OnClickListener, b.b.
             max = max + (20 - max % 20);
         }
 
-        chart.getAxisLeft().c(max);
+        chart.getAxisLeft().setAxisMaxValue(max);
 
-        j set1 = new j(yValues, "DataSet 1");
+        LineDataSet set1 = new LineDataSet(yValues, "DataSet 1");
 
         // colors has one entry per point like circleColors; entry i colours the segment after
         // point i, so the last one is unused.
@@ -273,21 +283,21 @@ public class YearFragment extends Fragment implements View.OnClickListener, b.b.
             }
             date.add(Calendar.MONTH, 1);
         }
-        set1.a(colors);
-        set1.b(circleColors);
-        set1.b(1.0f);
-        set1.d(3f);
-        set1.d(false);
-        set1.a(9f);
-        set1.h(65);
-        set1.c(false);
+        set1.setColors(colors);
+        set1.setCircleColors(circleColors);
+        set1.setCircleRadius(1.0f);
+        set1.setLineWidth(3f);
+        set1.setDrawCubic(false);
+        set1.setValueTextSize(9f);
+        set1.setFillAlpha(65);
+        set1.setDrawValues(false);
         // Unit 2 points were divided down for plotting. Reversing the scaling passes formatWeight
         // the stored value, for example 11.02 back to 70, the same form the goal text passes it
         // with the unit index.
         if (mainActivity.getUnitIndex() == 2) {
-            set1.a(new b.b.a.a.e.f() {
+            set1.setValueFormatter(new ValueFormatter() {
                 @Override
-                public String a(float value, b.b.a.a.d.h entry, int dataSetIndex, b.b.a.a.k.h viewPortHandler) {
+                public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
                     // Months without data were set to 0, so they are labelled plainly as "0".
                     if (value == 0) {
                         return "0";
@@ -297,9 +307,9 @@ public class YearFragment extends Fragment implements View.OnClickListener, b.b.
                 }
             });
         } else {
-            set1.a(new b.b.a.a.e.f() {
+            set1.setValueFormatter(new ValueFormatter() {
                 @Override
-                public String a(float value, b.b.a.a.d.h entry, int dataSetIndex, b.b.a.a.k.h viewPortHandler) {
+                public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
                     if (value == 0) {
                         return "0";
                     } else {
@@ -308,34 +318,34 @@ public class YearFragment extends Fragment implements View.OnClickListener, b.b.
                 }
             });
         }
-        set1.g(getResources().getColor(mainActivity.getTypeColor()));
-        set1.i(getResources().getColor(mainActivity.getTypeColor()));
-        set1.a(false);
-        set1.b(false);
+        set1.setCircleColorHole(getResources().getColor(mainActivity.getTypeColor()));
+        set1.setHighLightColor(getResources().getColor(mainActivity.getTypeColor()));
+        set1.setDrawVerticalHighlightIndicator(false);
+        set1.setDrawHorizontalHighlightIndicator(false);
 
-        ArrayList<b.b.a.a.g.b.e> dataSets = new ArrayList<>();
+        ArrayList<ILineDataSet> dataSets = new ArrayList<>();
         dataSets.add(set1);
 
-        i yData = new i(xValues, dataSets);
-        yData.a(false);
+        LineData yData = new LineData(xValues, dataSets);
+        yData.setDrawValues(false);
 
         chart.setData(yData);
         // Keeps at least 6 of the 12 months in view at once.
         chart.setVisibleXRangeMinimum(6);
-        chart.b(1.3f, 1f, 0f, 0f);
+        chart.zoom(1.3f, 1f, 0f, 0f);
         // True only when currentDate is in today's year and month. In that case a popup marker is
         // attached to the current month, and the next-year button is hidden so navigation cannot
         // pass the present year.
         if (currentDate.get(Calendar.YEAR) == currentYearEnd.get(Calendar.YEAR) && currentDate.get(Calendar.MONTH) == currentYearEnd.get(Calendar.MONTH)) {
             ChartPopupView popup = new ChartPopupView(getActivity(), R.layout.view_chart_popup);
             chart.setMarkerView(popup);
-            chart.a(currentYearEnd.get(Calendar.MONTH), 0);
+            chart.highlightValue(currentYearEnd.get(Calendar.MONTH), 0);
             dateAfterButton.setVisibility(View.GONE);
         } else {
-            chart.a(-1, -1);
+            chart.highlightValue(-1, -1);
             dateAfterButton.setVisibility(View.VISIBLE);
         }
-        chart.k();
+        chart.notifyDataSetChanged();
         chart.invalidate();
 
         // Handler() binds to the calling thread's looper. The runnable runs 100 ms after setData,
@@ -344,7 +354,7 @@ public class YearFragment extends Fragment implements View.OnClickListener, b.b.
                 new Runnable() {
                     @Override
                     public void run() {
-                        chart.a(currentYearEnd.get(Calendar.MONTH));
+                        chart.moveViewToX(currentYearEnd.get(Calendar.MONTH));
                         chart.invalidate();
                     }
                 },
@@ -390,7 +400,7 @@ public class YearFragment extends Fragment implements View.OnClickListener, b.b.
     private void showType(int index) {
         hideAllViews();
 
-        chart.getAxisLeft().q();
+        chart.getAxisLeft().removeAllLimitLines();
         goalLayout.setVisibility(View.GONE);
         // Every getType* call below comes after this line, so anything they derive from the type
         // index sees the new index.
@@ -720,15 +730,15 @@ public class YearFragment extends Fragment implements View.OnClickListener, b.b.
      * it restores the same marker state that drawChart sets.
      */
     @Override
-    public void a() {
+    public void onNothingSelected() {
         Calendar today = Calendar.getInstance(Locale.US);
         if (currentDate.get(Calendar.YEAR) == today.get(Calendar.YEAR) && currentDate.get(Calendar.MONTH) == today.get(Calendar.MONTH)) {
             ChartPopupView popup = new ChartPopupView(getActivity(), R.layout.view_chart_popup);
             chart.setMarkerView(popup);
-            chart.a(today.get(Calendar.MONTH), 0);
+            chart.highlightValue(today.get(Calendar.MONTH), 0);
 
         } else {
-            chart.a(-1, -1);
+            chart.highlightValue(-1, -1);
         }
         chart.invalidate();
     }
@@ -737,14 +747,14 @@ public class YearFragment extends Fragment implements View.OnClickListener, b.b.
      * Same as the no-argument variant: the selected entry and highlight are ignored.
      */
     @Override
-    public void a(b.b.a.a.d.h e, int dataSetIndex, b.b.a.a.f.c_2 highlight) {
+    public void onValueSelected(Entry e, int dataSetIndex, Highlight highlight) {
         Calendar today = Calendar.getInstance(Locale.US);
         if (currentDate.get(Calendar.YEAR) == today.get(Calendar.YEAR) && currentDate.get(Calendar.MONTH) == today.get(Calendar.MONTH)) {
             ChartPopupView popup = new ChartPopupView(getActivity(), R.layout.view_chart_popup);
             chart.setMarkerView(popup);
-            chart.a(today.get(Calendar.MONTH), 0);
+            chart.highlightValue(today.get(Calendar.MONTH), 0);
         } else {
-            chart.a(-1, -1);
+            chart.highlightValue(-1, -1);
         }
 
         chart.invalidate();
@@ -930,37 +940,37 @@ public class YearFragment extends Fragment implements View.OnClickListener, b.b.
         chart.setDoubleTapToZoomEnabled(false);
         chart.setDescription("");
 
-        chart.getLegend().a(false);
+        chart.getLegend().setEnabled(false);
 
         chart.setGridBackgroundColor(getResources().getColor(R.color.gray_light));
-        chart.a(0f, 40f, 15f, 0f);
+        chart.setExtraOffsets(0f, 40f, 15f, 0f);
 
-        b.b.a.a.c.g axisLeft = chart.getAxisLeft();
+        YAxis axisLeft = chart.getAxisLeft();
 
-        axisLeft.c(100f);
-        axisLeft.d(0f);
-        axisLeft.a(5, false);
-        axisLeft.b(false);
-        axisLeft.d(true);
-        axisLeft.b(10f);
+        axisLeft.setAxisMaxValue(100f);
+        axisLeft.setAxisMinValue(0f);
+        axisLeft.setLabelCount(5, false);
+        axisLeft.setDrawAxisLine(false);
+        axisLeft.setDrawLabels(true);
+        axisLeft.setTextSize(10f);
         // Y-axis labels are rounded to whole numbers in the default locale.
-        axisLeft.a(new b.b.a.a.e.h() {
+        axisLeft.setValueFormatter(new YAxisValueFormatter() {
             @Override
-            public String a(float value, b.b.a.a.c.g yAxis) {
+            public String getFormattedValue(float value, YAxis yAxis) {
                 NumberFormat format = NumberFormat.getInstance();
                 format.setMaximumFractionDigits(0);
                 return format.format(value);
             }
         });
-        axisLeft.e(false);
-        chart.getAxisRight().a(false);
+        axisLeft.setDrawLimitLinesBehindData(false);
+        chart.getAxisRight().setEnabled(false);
 
-        b.b.a.a.c.f xAxis = chart.getXAxis();
+        XAxis xAxis = chart.getXAxis();
 
-        xAxis.a(b.b.a.a.c.f.a_2.BOTTOM);
-        xAxis.c(false);
-        xAxis.a(2);
-        xAxis.d(true);
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setDrawGridLines(false);
+        xAxis.setSpaceBetweenLabels(2);
+        xAxis.setDrawLabels(true);
 
         // Same order as year navigation: set the range, then load data, then show the type.
         updateYear();

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.data.Entry;
 import com.norteren.detectoiconnect.data.WeightDatabase;
 import com.norteren.detectoiconnect.portal.PortalServer;
 import com.norteren.detectoiconnect.scale.Scale;
@@ -97,7 +98,7 @@ public class SyncScaleTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         boolean plotted = false;
-        for (b.b.a.a.d.h day : ((LineChart) track.findViewById(R.id.chart)).getData().getDataSets().get(0).getEntries()) {
+        for (Entry day : ((LineChart) track.findViewById(R.id.chart)).getData().getDataSets().get(0).getEntries()) {
             plotted |= day.getValue() == 60.5f;
         }
         assertTrue("the week chart shows the synced weight", plotted);

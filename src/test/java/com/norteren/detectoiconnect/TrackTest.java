@@ -18,10 +18,8 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.b.a.a.d.h;
-import b.b.a.a.d.j;
-
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.data.Entry;
 import com.norteren.detectoiconnect.data.WeightDatabase;
 
 import org.junit.Before;
@@ -246,7 +244,7 @@ public class TrackTest {
     private static float[] plotted(MainActivity track) {
         LineChart chart = track.findViewById(R.id.chart);
         float[] values = new float[chart.getData().getXValues().size()];
-        for (h entry : ((j) chart.getData().getDataSets().get(0)).getEntries())
+        for (Entry entry : chart.getData().getDataSets().get(0).getEntries())
             values[entry.getXIndex()] = entry.getValue();
         return values;
     }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.highlight.Highlight;
 import com.norteren.detectoiconnect.MyApplication;
 import com.norteren.detectoiconnect.R;
 
@@ -19,7 +21,7 @@ public class ChartPopupView extends MarkerView {
     }
 
     @Override
-    public void a(b.b.a.a.d.h entry, b.b.a.a.f.c_2 highlight) {
+    public void refreshContent(Entry entry, Highlight highlight) {
         valueText.setText(MyApplication.oneDecimalFormat.format(entry.getValue()));
     }
 }

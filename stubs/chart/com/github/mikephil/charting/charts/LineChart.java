@@ -11,27 +11,29 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import b.b.a.a.c.c;
-import b.b.a.a.c.f;
-import b.b.a.a.c.g;
-import b.b.a.a.d.i;
-import b.b.a.a.f.c_2;
-import b.b.a.a.g.b.e;
-
+import com.github.mikephil.charting.components.ComponentBase;
 import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
 import java.util.Collections;
 
 public class LineChart extends View {
-    private final g axisLeft = new g(), axisRight = new g();
-    private final f xAxis = new f();
+    private final YAxis axisLeft = new YAxis(), axisRight = new YAxis();
+    private final XAxis xAxis = new XAxis();
     /** The legend is only switched on or off; this stand-in draws none. */
-    private final c legend = new c();
-    private final b.b.a.a.k.h viewPort;
+    private final ComponentBase legend = new ComponentBase();
+    private final ViewPortHandler viewPort;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private i data;
+    private LineData data;
     private MarkerView marker;
-    private c_2 highlight;
+    private Highlight highlight;
     private String description = "";
     private int gridBackgroundColor = Color.rgb(240, 240, 240);
     private float offsetLeft, offsetTop, offsetRight, offsetBottom;
@@ -42,7 +44,7 @@ public class LineChart extends View {
 
     public LineChart(Context context, AttributeSet attrs) {
         super(context, attrs);
-        viewPort = new b.b.a.a.k.h(getResources().getDisplayMetrics().density);
+        viewPort = new ViewPortHandler(getResources().getDisplayMetrics().density);
     }
 
     // Dragging, scaling, zooming and selecting by touch are gestures, which this stand-in does not
@@ -64,23 +66,23 @@ public class LineChart extends View {
     public void setHighlightPerTapEnabled(boolean enabled) {}
 
     /** Values are selected by touch only, so the listener is never called here. */
-    public void setOnChartValueSelectedListener(b.b.a.a.i.d listener) {}
+    public void setOnChartValueSelectedListener(OnChartValueSelectedListener listener) {}
 
     /** Always the whole x range is in view. */
     public void setVisibleXRangeMinimum(float range) {}
 
-    /** Zoom (scaleX, scaleY, x, y): always the whole x range is in view. */
-    public void b(float scaleX, float scaleY, float x, float y) {}
+    /** Always the whole x range is in view. */
+    public void zoom(float scaleX, float scaleY, float x, float y) {}
 
     /** Moves the view to an x index: always the whole x range is in view. */
-    public void a(float xIndex) {}
+    public void moveViewToX(float xIndex) {}
 
     /** Text written at the bottom right corner; empty writes none. */
     public void setDescription(String description) {
         this.description = description;
     }
 
-    public c getLegend() {
+    public ComponentBase getLegend() {
         return legend;
     }
 
@@ -89,30 +91,30 @@ public class LineChart extends View {
     }
 
     /** Extra room in dp left, top, right and bottom of the chart. */
-    public void a(float left, float top, float right, float bottom) {
+    public void setExtraOffsets(float left, float top, float right, float bottom) {
         offsetLeft = left;
         offsetTop = top;
         offsetRight = right;
         offsetBottom = bottom;
     }
 
-    public g getAxisLeft() {
+    public YAxis getAxisLeft() {
         return axisLeft;
     }
 
-    public g getAxisRight() {
+    public YAxis getAxisRight() {
         return axisRight;
     }
 
-    public f getXAxis() {
+    public XAxis getXAxis() {
         return xAxis;
     }
 
-    public void setData(i data) {
+    public void setData(LineData data) {
         this.data = data;
     }
 
-    public i getData() {
+    public LineData getData() {
         return data;
     }
 
@@ -121,13 +123,13 @@ public class LineChart extends View {
     }
 
     /** Highlights the value at an x index of a data set; a negative index clears the highlight. */
-    public void a(int xIndex, int dataSetIndex) {
-        highlight = xIndex < 0 || dataSetIndex < 0 ? null : new c_2(xIndex, dataSetIndex);
+    public void highlightValue(int xIndex, int dataSetIndex) {
+        highlight = xIndex < 0 || dataSetIndex < 0 ? null : new Highlight(xIndex, dataSetIndex);
         invalidate();
     }
 
     /** The data has changed: nothing is kept from it but the data itself, so it is drawn again. */
-    public void k() {
+    public void notifyDataSetChanged() {
         invalidate();
     }
 
@@ -167,14 +169,14 @@ public class LineChart extends View {
 
     private void drawHighlight(Canvas canvas) {
         if (highlight == null || data == null || highlight.getDataSetIndex() >= data.getDataSets().size()) return;
-        e set = data.getDataSets().get(highlight.getDataSetIndex());
-        for (b.b.a.a.d.h entry : set.getEntries()) {
+        ILineDataSet set = data.getDataSets().get(highlight.getDataSetIndex());
+        for (Entry entry : set.getEntries()) {
             if (entry.getXIndex() != highlight.getXIndex()) continue;
             set.drawHighlight(canvas, viewPort, entry);
             if (marker == null) return;
             // The marker stands centred above the point, below it when there is no room above,
             // and is kept inside the chart sideways.
-            marker.a(entry, highlight);
+            marker.refreshContent(entry, highlight);
             marker.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
                     MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
             int width = marker.getMeasuredWidth(), height = marker.getMeasuredHeight();

@@ -5,6 +5,9 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.widget.RelativeLayout;
 
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.highlight.Highlight;
+
 public abstract class MarkerView extends RelativeLayout {
     public MarkerView(Context context, int layoutResource) {
         super(context);
@@ -12,5 +15,5 @@ public abstract class MarkerView extends RelativeLayout {
     }
 
     /** Fills the view for the highlighted entry, just before the chart draws it. */
-    public abstract void a(b.b.a.a.d.h entry, b.b.a.a.f.c_2 highlight);
+    public abstract void refreshContent(Entry entry, Highlight highlight);
 }

@@ -1,11 +1,11 @@
 /* Stand-in for the chart library (not available here): one value of a data set, at an x index. */
-package b.b.a.a.d;
+package com.github.mikephil.charting.data;
 
-public class h {
+public class Entry {
     private final float value;
     private final int xIndex;
 
-    public h(float value, int xIndex) {
+    public Entry(float value, int xIndex) {
         this.value = value;
         this.xIndex = xIndex;
     }

@@ -1,10 +1,10 @@
 /* Stand-in for the chart library (not available here): a highlight, the x index of a value and the data set it is in. */
-package b.b.a.a.f;
+package com.github.mikephil.charting.highlight;
 
-public class c_2 {
+public class Highlight {
     private final int xIndex, dataSetIndex;
 
-    public c_2(int xIndex, int dataSetIndex) {
+    public Highlight(int xIndex, int dataSetIndex) {
         this.xIndex = xIndex;
         this.dataSetIndex = dataSetIndex;
     }

@@ -1,45 +1,47 @@
 /* Stand-in for the chart library (not available here): the x axis and its labels. */
-package b.b.a.a.c;
+package com.github.mikephil.charting.components;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
+import com.github.mikephil.charting.utils.ViewPortHandler;
+
 import java.util.List;
 
-public class f extends a {
+public class XAxis extends AxisBase {
     /** Where the labels sit. */
-    public enum a_2 {
+    public enum XAxisPosition {
         TOP, BOTTOM
     }
 
-    private a_2 position = a_2.TOP;
+    private XAxisPosition position = XAxisPosition.TOP;
     private int labelSpacing = 4;
 
-    public void a(a_2 position) {
+    public void setPosition(XAxisPosition position) {
         this.position = position;
     }
 
     /** Least room between two labels, in characters; a label that would come closer is left out. */
-    public void a(int characters) {
+    public void setSpaceBetweenLabels(int characters) {
         labelSpacing = characters;
     }
 
     /** Takes the labels' height off the data area. */
-    public void reserve(RectF content, b.b.a.a.k.h viewPort) {
+    public void reserve(RectF content, ViewPortHandler viewPort) {
         if (!enabled || !drawLabels) return;
         float height = viewPort.dp(textSize + 8);
-        if (position == a_2.TOP) {
+        if (position == XAxisPosition.TOP) {
             content.top += height;
         } else {
             content.bottom -= height;
         }
     }
 
-    public void draw(Canvas canvas, b.b.a.a.k.h viewPort, List<String> labels) {
+    public void draw(Canvas canvas, ViewPortHandler viewPort, List<String> labels) {
         if (!enabled) return;
         RectF content = viewPort.content;
-        float edge = position == a_2.TOP ? content.top : content.bottom;
+        float edge = position == XAxisPosition.TOP ? content.top : content.bottom;
         paint.setStrokeWidth(1);
         if (drawGridLines) {
             paint.setColor(GRID_COLOR);
@@ -55,7 +57,7 @@ public class f extends a {
         paint.setColor(LABEL_COLOR);
         paint.setTextSize(viewPort.dp(textSize));
         paint.setTextAlign(Paint.Align.CENTER);
-        float baseline = position == a_2.TOP ? edge - viewPort.dp(4) : edge + viewPort.dp(textSize + 3);
+        float baseline = position == XAxisPosition.TOP ? edge - viewPort.dp(4) : edge + viewPort.dp(textSize + 3);
         float spacing = labelSpacing * paint.measureText("0"), lastRight = -Float.MAX_VALUE;
         for (int k = 0; k < labels.size(); k++) {
             float half = paint.measureText(labels.get(k)) / 2, x = viewPort.x(k);

@@ -1,10 +1,10 @@
 /* Stand-in for the chart library (not available here): a part of the chart that can be switched off (an axis, the legend). */
-package b.b.a.a.c;
+package com.github.mikephil.charting.components;
 
-public class c {
+public class ComponentBase {
     protected boolean enabled = true;
 
-    public void a(boolean enabled) {
+    public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
 }

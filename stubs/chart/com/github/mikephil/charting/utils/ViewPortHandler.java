@@ -1,16 +1,16 @@
 /* Stand-in for the chart library (not available here): the chart's drawing area and its mapping of values to pixels. */
-package b.b.a.a.k;
+package com.github.mikephil.charting.utils;
 
 import android.graphics.RectF;
 
-public class h {
+public class ViewPortHandler {
     /** The area inside the offsets and axis labels, where the values are drawn. */
     public final RectF content = new RectF();
     private final float density;
     private int xCount;
     private float yMin, yMax;
 
-    public h(float density) {
+    public ViewPortHandler(float density) {
         this.density = density;
     }
 

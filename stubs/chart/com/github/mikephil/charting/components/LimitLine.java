@@ -1,13 +1,15 @@
 /* Stand-in for the chart library (not available here): a limit line, a horizontal line at a value of its y axis. */
-package b.b.a.a.c;
+package com.github.mikephil.charting.components;
 
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 
-public class d {
+import com.github.mikephil.charting.utils.ViewPortHandler;
+
+public class LimitLine {
     /** Where the label sits against the line. */
-    public enum a_2 {
+    public enum LimitLabelPosition {
         LEFT_TOP, LEFT_BOTTOM, RIGHT_TOP, RIGHT_BOTTOM
     }
 
@@ -15,29 +17,29 @@ public class d {
     private final String label;
     private int color = Color.RED;
     private float lineWidth = 1, textSize = 10;
-    private a_2 labelPosition = a_2.RIGHT_TOP;
+    private LimitLabelPosition labelPosition = LimitLabelPosition.RIGHT_TOP;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public d(float value, String label) {
+    public LimitLine(float value, String label) {
         this.value = value;
         this.label = label;
     }
 
-    public void a(int color) {
+    public void setLineColor(int color) {
         this.color = color;
     }
 
     /** Line width in dp. */
-    public void c(float width) {
+    public void setLineWidth(float width) {
         lineWidth = width;
     }
 
-    public void a(a_2 position) {
+    public void setLabelPosition(LimitLabelPosition position) {
         labelPosition = position;
     }
 
     /** Label size in dp. */
-    public void a(float size) {
+    public void setTextSize(float size) {
         textSize = size;
     }
 
@@ -46,13 +48,13 @@ public class d {
     }
 
     /** Draws the line across the data area at the pixel height y. */
-    void draw(Canvas canvas, b.b.a.a.k.h viewPort, float y) {
+    void draw(Canvas canvas, ViewPortHandler viewPort, float y) {
         paint.setColor(color);
         paint.setStrokeWidth(viewPort.dp(lineWidth));
         canvas.drawLine(viewPort.content.left, y, viewPort.content.right, y, paint);
         if (label == null || label.isEmpty()) return;
-        boolean right = labelPosition == a_2.RIGHT_TOP || labelPosition == a_2.RIGHT_BOTTOM;
-        boolean top = labelPosition == a_2.LEFT_TOP || labelPosition == a_2.RIGHT_TOP;
+        boolean right = labelPosition == LimitLabelPosition.RIGHT_TOP || labelPosition == LimitLabelPosition.RIGHT_BOTTOM;
+        boolean top = labelPosition == LimitLabelPosition.LEFT_TOP || labelPosition == LimitLabelPosition.RIGHT_TOP;
         paint.setTextSize(viewPort.dp(textSize));
         paint.setTextAlign(right ? Paint.Align.RIGHT : Paint.Align.LEFT);
         float gap = viewPort.dp(lineWidth + 2);

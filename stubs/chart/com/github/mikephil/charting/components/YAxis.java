@@ -1,52 +1,55 @@
 /* Stand-in for the chart library (not available here): a y axis, its range, labels and limit lines. */
-package b.b.a.a.c;
+package com.github.mikephil.charting.components;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
+import com.github.mikephil.charting.formatter.YAxisValueFormatter;
+import com.github.mikephil.charting.utils.ViewPortHandler;
+
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-public class g extends a {
+public class YAxis extends AxisBase {
     private float min = 0, max = 100;
     private int labelCount = 6;
     private boolean forceLabelCount, limitLinesBehindData;
-    private b.b.a.a.e.h formatter;
-    private final List<d> limitLines = new ArrayList<>();
+    private YAxisValueFormatter formatter;
+    private final List<LimitLine> limitLines = new ArrayList<>();
 
     /** Top of the range. */
-    public void c(float max) {
+    public void setAxisMaxValue(float max) {
         this.max = max;
     }
 
     /** Bottom of the range. */
-    public void d(float min) {
+    public void setAxisMinValue(float min) {
         this.min = min;
     }
 
     /** Number of labels; unless forced, the step between them is rounded to 1, 2, 2.5 or 5 times a power of ten. */
-    public void a(int count, boolean force) {
+    public void setLabelCount(int count, boolean force) {
         labelCount = count;
         forceLabelCount = force;
     }
 
-    public void a(b.b.a.a.e.h formatter) {
+    public void setValueFormatter(YAxisValueFormatter formatter) {
         this.formatter = formatter;
     }
 
     /** Whether the limit lines are drawn under the data (true) or over it (false). */
-    public void e(boolean behindData) {
+    public void setDrawLimitLinesBehindData(boolean behindData) {
         limitLinesBehindData = behindData;
     }
 
-    public void a(d limitLine) {
+    public void addLimitLine(LimitLine limitLine) {
         limitLines.add(limitLine);
     }
 
     /** Removes all limit lines. */
-    public void q() {
+    public void removeAllLimitLines() {
         limitLines.clear();
     }
 
@@ -59,7 +62,7 @@ public class g extends a {
     }
 
     /** Takes the labels' width off the given side of the data area. */
-    public void reserve(RectF content, b.b.a.a.k.h viewPort, boolean left) {
+    public void reserve(RectF content, ViewPortHandler viewPort, boolean left) {
         if (!enabled || !drawLabels) return;
         paint.setTextSize(viewPort.dp(textSize));
         float width = 0;
@@ -74,7 +77,7 @@ public class g extends a {
         }
     }
 
-    public void draw(Canvas canvas, b.b.a.a.k.h viewPort, boolean left) {
+    public void draw(Canvas canvas, ViewPortHandler viewPort, boolean left) {
         if (!enabled) return;
         RectF content = viewPort.content;
         paint.setStrokeWidth(1);
@@ -100,9 +103,9 @@ public class g extends a {
     }
 
     /** Draws the limit lines that belong on this side of the data (under it or over it). */
-    public void drawLimitLines(Canvas canvas, b.b.a.a.k.h viewPort, boolean behindData) {
+    public void drawLimitLines(Canvas canvas, ViewPortHandler viewPort, boolean behindData) {
         if (!enabled || behindData != limitLinesBehindData) return;
-        for (d line : limitLines) {
+        for (LimitLine line : limitLines) {
             line.draw(canvas, viewPort, viewPort.y(line.getValue(), min, max));
         }
     }
@@ -128,6 +131,6 @@ public class g extends a {
     }
 
     private String format(float value) {
-        return formatter != null ? formatter.a(value, this) : new DecimalFormat("0.##").format(value);
+        return formatter != null ? formatter.getFormattedValue(value, this) : new DecimalFormat("0.##").format(value);
     }
 }

@@ -1,102 +1,103 @@
 /* Stand-in for the chart library (not available here): a line data set, its entries and how they are drawn. */
-package b.b.a.a.d;
+package com.github.mikephil.charting.data;
 
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 
-import b.b.a.a.g.b.e;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
 import java.util.List;
 
-public class j implements e {
-    private final List<h> entries;
+public class LineDataSet implements ILineDataSet {
+    private final List<Entry> entries;
     private int[] lineColors = {Color.DKGRAY}, circleColors = {Color.DKGRAY};
     private float circleRadius = 4, lineWidth = 1, valueTextSize = 9;
-    private int valueOffset = 5, holeColor = Color.WHITE, highlightColor = Color.GRAY;
+    private final int valueOffset = 5;
+    private int holeColor = Color.WHITE, highlightColor = Color.GRAY;
     private boolean cubic, drawValues = true, verticalHighlight = true, horizontalHighlight = true;
-    private b.b.a.a.e.f formatter;
+    private ValueFormatter formatter;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path path = new Path();
 
     /** The label would name the set in a legend; this stand-in draws no legend. */
-    public j(List<h> entries, String label) {
+    public LineDataSet(List<Entry> entries, String label) {
         this.entries = entries;
         paint.setStrokeCap(Paint.Cap.ROUND);
     }
 
     /** Line colours, one per segment between neighbouring entries (repeated when fewer). */
-    public void a(int[] colors) {
+    public void setColors(int[] colors) {
         lineColors = colors;
     }
 
     /** Circle colours, one per entry (repeated when fewer). */
-    public void b(int[] colors) {
+    public void setCircleColors(int[] colors) {
         circleColors = colors;
     }
 
     /** Circle radius in dp. */
-    public void b(float radius) {
+    public void setCircleRadius(float radius) {
         circleRadius = radius;
     }
 
     /** Line width in dp. */
-    public void d(float width) {
+    public void setLineWidth(float width) {
         lineWidth = width;
     }
 
     /** Curved (true) or straight (false) segments. */
-    public void d(boolean cubic) {
+    public void setDrawCubic(boolean cubic) {
         this.cubic = cubic;
     }
 
     /** Size in dp of the values written at the points. */
-    public void a(float size) {
+    public void setValueTextSize(float size) {
         valueTextSize = size;
     }
 
-    /** Distance in dp of the written values above their points. */
-    public void h(int offset) {
-        valueOffset = offset;
-    }
+    /** Alpha of the area under the line; this stand-in fills no area, so it keeps nothing. */
+    public void setFillAlpha(int alpha) {}
 
     @Override
-    public void c(boolean drawValues) {
+    public void setDrawValues(boolean drawValues) {
         this.drawValues = drawValues;
     }
 
-    public void a(b.b.a.a.e.f formatter) {
+    public void setValueFormatter(ValueFormatter formatter) {
         this.formatter = formatter;
     }
 
     /** Colour of the circles' centres. */
-    public void g(int color) {
+    public void setCircleColorHole(int color) {
         holeColor = color;
     }
 
     /** Colour of the highlight lines. */
-    public void i(int color) {
+    public void setHighLightColor(int color) {
         highlightColor = color;
     }
 
     /** Whether a vertical line marks the highlighted entry. */
-    public void a(boolean enabled) {
+    public void setDrawVerticalHighlightIndicator(boolean enabled) {
         verticalHighlight = enabled;
     }
 
     /** Whether a horizontal line marks the highlighted entry. */
-    public void b(boolean enabled) {
+    public void setDrawHorizontalHighlightIndicator(boolean enabled) {
         horizontalHighlight = enabled;
     }
 
     @Override
-    public List<h> getEntries() {
+    public List<Entry> getEntries() {
         return entries;
     }
 
     @Override
-    public void draw(Canvas canvas, b.b.a.a.k.h viewPort, int dataSetIndex) {
+    public void draw(Canvas canvas, ViewPortHandler viewPort, int dataSetIndex) {
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(viewPort.dp(lineWidth));
         for (int k = 0; k + 1 < entries.size(); k++) {
@@ -127,8 +128,8 @@ public class j implements e {
         paint.setColor(Color.DKGRAY);
         paint.setTextSize(viewPort.dp(valueTextSize));
         paint.setTextAlign(Paint.Align.CENTER);
-        for (h entry : entries) {
-            String text = formatter != null ? formatter.a(entry.getValue(), entry, dataSetIndex, viewPort)
+        for (Entry entry : entries) {
+            String text = formatter != null ? formatter.getFormattedValue(entry.getValue(), entry, dataSetIndex, viewPort)
                     : String.valueOf(entry.getValue());
             canvas.drawText(text, viewPort.x(entry.getXIndex()),
                     viewPort.y(entry.getValue()) - viewPort.dp(valueOffset), paint);
@@ -136,7 +137,7 @@ public class j implements e {
     }
 
     @Override
-    public void drawHighlight(Canvas canvas, b.b.a.a.k.h viewPort, h entry) {
+    public void drawHighlight(Canvas canvas, ViewPortHandler viewPort, Entry entry) {
         float x = viewPort.x(entry.getXIndex()), y = viewPort.y(entry.getValue());
         paint.setColor(highlightColor);
         paint.setStrokeWidth(viewPort.dp(1));
