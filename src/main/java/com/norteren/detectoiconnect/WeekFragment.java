@@ -245,7 +245,7 @@ public class WeekFragment extends Fragment implements View.OnClickListener, OnCh
 					"+"
 						+ MyApplication
 							.formatWeight(
-								Math.abs(MyApplication.bmiToWeight(height, (float) 18.5) - indexValues[0]), 0,
+								Math.abs(MyApplication.bmiToWeight(height, 18.5f) - indexValues[0]), 0,
 								activity.getUnitIndex()) + " " + activity.getTypeUnit());
 				indexToLoseImage.setImageResource(R.drawable.data_index_weight_arrow_up);
 				indexToLoseNoteText.setText(getString(R.string.index_to_gain_weight));
@@ -254,7 +254,7 @@ public class WeekFragment extends Fragment implements View.OnClickListener, OnCh
 					"-"
 						+ MyApplication
 							.formatWeight(
-								Math.abs(indexValues[0] - MyApplication.bmiToWeight(height, (float) 24.9)), 0,
+								Math.abs(indexValues[0] - MyApplication.bmiToWeight(height, 24.9f)), 0,
 								activity.getUnitIndex()) + " " + activity.getTypeUnit());
 				indexToLoseImage.setImageResource(R.drawable.data_index_weight_arrow_down);
 				indexToLoseNoteText.setText(getString(R.string.index_to_lose_weight));
@@ -641,7 +641,7 @@ public class WeekFragment extends Fragment implements View.OnClickListener, OnCh
 
 			float y = 102;// 40: 初始偏移, 102: 總範圍
 			RelativeLayout.LayoutParams goalParams = new RelativeLayout.LayoutParams(
-				(int) getResources().getDimensionPixelSize(R.dimen.chart_limit_width), (int) getResources()
+				getResources().getDimensionPixelSize(R.dimen.chart_limit_width), getResources()
 					.getDimensionPixelSize(R.dimen.tab_height));
 			// Places the goal label by the goal's share of the axis height, measured from the top.
 			// Example: max 80 and goal 60 give (80 - 60) * 102 / 80 = 25.5, plus 40 = 65.5 dp top
