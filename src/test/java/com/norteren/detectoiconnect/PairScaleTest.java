@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Pairing a scale (issue 4): scan, pick the scale, pick a user slot, three acked steps. */
+/** Pairing a scale: scan, pick the scale, pick a user slot, three acked steps. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowScaleAdapter.class, ShadowScaleGatt.class})
 public class PairScaleTest {

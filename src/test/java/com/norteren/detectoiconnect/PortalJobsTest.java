@@ -50,7 +50,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-/** The portal jobs (issue 3), through the app's screens against the portal stand-in. */
+/** The portal jobs, through the app's screens against the portal stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PortalJobsTest {
     private static final String DAY = "10-Jan-2024";

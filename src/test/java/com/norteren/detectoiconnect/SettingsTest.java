@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Settings (issue 6) from the dashboard and the Track screen, and the About and Connection screens. */
+/** Settings from the dashboard and the Track screen, and the About and Connection screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

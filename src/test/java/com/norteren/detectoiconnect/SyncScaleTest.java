@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
-/** Sync with the paired scale (issue 5): ConnectService against the scale and portal stand-ins. */
+/** Sync with the paired scale: ConnectService against the scale and portal stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowScaleAdapter.class, ShadowScaleGatt.class})
 public class SyncScaleTest {

@@ -27,7 +27,7 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.Locale;
 
-/** The Track screen's calendar (job 6), opened from the week's date bar. */
+/** The Track screen's calendar, opened from the week's date bar. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackCalendarTest {
     private static final SimpleDateFormat MONTH = new SimpleDateFormat("MMMM", Locale.US);
