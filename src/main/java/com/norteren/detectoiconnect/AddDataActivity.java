@@ -162,7 +162,7 @@ public class AddDataActivity extends BaseActivity implements View.OnClickListene
                         break;
                     case 2:
                         leftPicker.setValue((int) Math.floor((weight * 2.20462F / 14.0F)));
-                        rightPicker.setValue((int) (Math.round((weight * 2.20462F) % 14.0F * 10.0F)));
+                        rightPicker.setValue(Math.round((weight * 2.20462F) % 14.0F * 10.0F));
                         for (int i = 0; i < leftStrings.length; i++) {
                             leftStrings[i] = "" + (i + min);
                         }

@@ -278,7 +278,7 @@ public class BluetoothService extends Service {
 		bytes[8] = (byte) 0x00;
 		// The checksum is computed last, once every payload byte is set; its own slot is still 0
 		// when it is taken.
-		bytes[9] = (byte) MyApplication.checksum(bytes);
+		bytes[9] = MyApplication.checksum(bytes);
 
 		mScaleACKCharacteristic.setValue(bytes);
 		// The return value only says whether the write was queued; the outcome arrives in
@@ -378,7 +378,7 @@ public class BluetoothService extends Service {
 			}
 		}
 
-		bytes[19] = (byte) MyApplication.checksum(bytes);
+		bytes[19] = MyApplication.checksum(bytes);
 		return bytes;
 	}
 
@@ -451,7 +451,7 @@ public class BluetoothService extends Service {
 		}
 
 		bytes[18] = (byte) 0;
-		bytes[19] = (byte) MyApplication.checksum(bytes);
+		bytes[19] = MyApplication.checksum(bytes);
 
 		mScaleACKCharacteristic.setValue(bytes);
 		boolean status = bluetoothGatt
@@ -533,7 +533,7 @@ public class BluetoothService extends Service {
 			bytes[2+i] = 0;
 		}
 
-		bytes[9] = (byte) MyApplication.checksum(bytes);
+		bytes[9] = MyApplication.checksum(bytes);
 
 		mScaleACKCharacteristic.setValue(bytes);
 		boolean status = bluetoothGatt.writeCharacteristic(mScaleACKCharacteristic);
@@ -623,7 +623,7 @@ public class BluetoothService extends Service {
 		bytes[offset] = (byte) second;
 		offset++;
 		bytes[offset] = 0;
-		bytes[offset + 1] = (byte) MyApplication.checksum(bytes);
+		bytes[offset + 1] = MyApplication.checksum(bytes);
 
 		mScaleACKCharacteristic.setValue(bytes);
 		boolean status = bluetoothGatt

@@ -441,7 +441,7 @@ public class ProfileActivity extends ServiceBoundActivity implements View.OnClic
 				goalView.setImageResource(R.drawable.profile_goal_percentage2);
 			} else if (goalPercentage < 80) {
 				goalView.setImageResource(R.drawable.profile_goal_percentage3);
-			} else if ((double) goalPercentage < 100) {
+			} else if (goalPercentage < 100) {
 				goalView.setImageResource(R.drawable.profile_goal_percentage4);
 			} else {
 				goalView.setImageResource(R.drawable.profile_goal_percentage5);

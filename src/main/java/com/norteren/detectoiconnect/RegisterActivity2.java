@@ -728,7 +728,7 @@ public class RegisterActivity2 extends BaseActivity
 
                 Bitmap bitmap;
                 if (selectedImage == null) {
-                    bitmap = (Bitmap) data.getParcelableExtra("data");
+                    bitmap = data.getParcelableExtra("data");
                 } else {
                     InputStream iStream =   getContentResolver ().openInputStream(selectedImage);
                     bitmap = BitmapFactory.decodeStream(iStream);

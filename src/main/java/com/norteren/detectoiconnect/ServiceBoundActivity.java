@@ -30,7 +30,7 @@ public class ServiceBoundActivity extends BaseActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             final ConnectService.LocalBinder binder = (ConnectService.LocalBinder) service;
-            ServiceBoundActivity.this.service = (ConnectService) binder.getService();
+            ServiceBoundActivity.this.service = binder.getService();
             ServiceBoundActivity.this.bound = true;
         }
 

@@ -56,7 +56,7 @@ public class ApiHelper {
 
     public <T> void addToRequestQueue(Request<T> req) {
 
-        Log.e("ApiHelper", "request:" + req.getUrl().toString());
+        Log.e("ApiHelper", "request:" + req.getUrl());
 
         getRequestQueue().add(req);
     }
