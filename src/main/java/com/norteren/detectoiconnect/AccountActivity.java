@@ -14,6 +14,7 @@ import android.widget.Toast;
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -141,7 +142,7 @@ public class AccountActivity extends RegisterActivity2 {
         Log.e(tag2, "url:"+ApiHelper.portalAddress()+"/webportal/user/update");
         // only the keys are logged, the values include the token and password
         Log.e(tag2, "params:"+params.keySet().toString());
-        JsonPostRequest request = new JsonPostRequest(1, ApiHelper.portalAddress() + "/webportal/user/update", params, new Response.Listener<String>() {
+        JsonPostRequest request = new JsonPostRequest(Request.Method.POST, ApiHelper.portalAddress() + "/webportal/user/update", params, new Response.Listener<String>() {
             @Override
             public void onResponse(String result) {
                 if (result != null){

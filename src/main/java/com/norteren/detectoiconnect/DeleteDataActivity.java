@@ -55,9 +55,9 @@ public class DeleteDataActivity extends BaseActivity implements View.OnClickList
             findViewById(R.id.linearLayout_edit_data_no_data).setVisibility(View.VISIBLE);
         } else {
             for (int i = 0; i < listContainer.getChildCount(); i++) {
-                // The first row gets no divider (0 is SHOW_DIVIDER_NONE). Even rows are
-                // transparent and odd rows gray, matching loadRecords.
-                if (i == 0) ((LinearLayout) listContainer.getChildAt(i)).setShowDividers(0);
+                // The first row gets no divider. Even rows are transparent and odd rows gray,
+                // matching loadRecords.
+                if (i == 0) ((LinearLayout) listContainer.getChildAt(i)).setShowDividers(LinearLayout.SHOW_DIVIDER_NONE);
                 if (i % 2 == 0)
                     listContainer.getChildAt(i).setBackgroundColor(getResources().getColor(R.color.transparent));
                 else

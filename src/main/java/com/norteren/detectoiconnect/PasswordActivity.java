@@ -88,8 +88,7 @@ public class PasswordActivity extends BaseActivity
         // Only the keys are logged, the values hold the token and the password
         Log.e(logTag, "params:" + params.keySet().toString());
 
-        // 1 is the POST method
-        Request<String> request = new JsonPostRequest(1, ApiHelper.portalAddress() + "/webportal/user/update", params,
+        Request<String> request = new JsonPostRequest(Request.Method.POST, ApiHelper.portalAddress() + "/webportal/user/update", params,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

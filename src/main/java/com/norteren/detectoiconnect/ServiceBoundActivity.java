@@ -148,7 +148,7 @@ public class ServiceBoundActivity extends BaseActivity {
         registerReceiver(receiver, ConnectService.differentDataFilter());
 
         Intent intent = new Intent(this, ConnectService.class);
-        bindService(intent, connection, 1);
+        bindService(intent, connection, Context.BIND_AUTO_CREATE);
 
         super.onResume();
     }

@@ -213,7 +213,7 @@ public class WeightDatabase {
         Log.e(TAG, "url:" + url);
         Log.e(TAG, "params:" + params.keySet());
 
-        Request<String> stringRequest = new JsonPostRequest(1, url, params,
+        Request<String> stringRequest = new JsonPostRequest(Request.Method.POST, url, params,
                 new Response.Listener<String>(){
 
                     @Override
@@ -243,7 +243,7 @@ public class WeightDatabase {
                                     } catch (ParseException e) {
                                         e.printStackTrace();
                                     }
-                                    float mHeight = context.getSharedPreferences("preference_user", 0).getFloat("user_height", 0);
+                                    float mHeight = context.getSharedPreferences("preference_user", Context.MODE_PRIVATE).getFloat("user_height", 0);
                                     open();
                                     insertBody(rid,
                                             MyApplication.weightToBmi(mHeight, weight),
@@ -315,7 +315,7 @@ public class WeightDatabase {
         Log.e(TAG, "url:" + url);
         Log.e(TAG, "params:" + params.keySet());
 
-        Request<String> stringRequest = new JsonPostRequest(1, url, params,
+        Request<String> stringRequest = new JsonPostRequest(Request.Method.POST, url, params,
                 new Response.Listener<String>(){
 
                     @Override
@@ -400,7 +400,7 @@ public class WeightDatabase {
         Log.e(TAG, "url:" + url);
         Log.e(TAG, "params:" + params.keySet());
 
-        Request<String> stringRequest = new JsonPostRequest(1, url, params,
+        Request<String> stringRequest = new JsonPostRequest(Request.Method.POST, url, params,
                 new Response.Listener<String>(){
 
                     @Override
@@ -488,7 +488,7 @@ public class WeightDatabase {
 
                 if (array.length() > 0) {
 
-                    float mHeight = context.getSharedPreferences("preference_user", 0).getFloat("user_height", 0);
+                    float mHeight = context.getSharedPreferences("preference_user", Context.MODE_PRIVATE).getFloat("user_height", 0);
 
                     Log.e(TAG, "sync total:"+array.length());
 
