@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 public class AccountActivity extends RegisterActivity2 {
 
-    private String tag2;
+    private String logTag;
 
     private View.OnClickListener saveListener = new View.OnClickListener() {
         @Override
@@ -53,7 +53,7 @@ public class AccountActivity extends RegisterActivity2 {
             } else if (goalEdit.getText().toString().equals("")) {
                 Toast.makeText(AccountActivity.this, getString(R.string.register_goal) + getString(R.string.msg_empty), Toast.LENGTH_SHORT).show();
             } else {
-                setupHeightInput();
+                saveProfile();
             }
         }
     };
@@ -74,8 +74,8 @@ public class AccountActivity extends RegisterActivity2 {
         goalEdit.getBackground().setColorFilter(getResources().getColor(R.color.basic),PorterDuff.Mode.SRC_IN);
     }
 
-    private void showPictureDialog(){
-        Log.e(tag2, "member id:"+preferences.getString("user_id",""));
+    private void showStoredProfile(){
+        Log.e(logTag, "member id:"+preferences.getString("user_id",""));
         firstNameEdit.setText(preferences.getString("user_name_first",""));
         lastNameEdit.setText(preferences.getString("user_name_last",""));
         mailEdit.setText(preferences.getString("user_email",""));
@@ -113,7 +113,7 @@ public class AccountActivity extends RegisterActivity2 {
         birthdayEdit.setText(MyApplication.dateFormatMonthDayYear.format(birthday.getTime()));
     }
 
-    private void setupHeightInput(){
+    private void saveProfile(){
         preferences.edit().putInt("unit_height", heightUnit).
                 putInt("unit_weight", weightUnit).commit();
 
@@ -139,14 +139,14 @@ public class AccountActivity extends RegisterActivity2 {
         params.put("comments", "");
         params.put("address","");
         params.put("premium","true");
-        Log.e(tag2, "url:"+ApiHelper.portalAddress()+"/webportal/user/update");
+        Log.e(logTag, "url:"+ApiHelper.portalAddress()+"/webportal/user/update");
         // only the keys are logged, the values include the token and password
-        Log.e(tag2, "params:"+params.keySet().toString());
+        Log.e(logTag, "params:"+params.keySet().toString());
         JsonPostRequest request = new JsonPostRequest(Request.Method.POST, ApiHelper.portalAddress() + "/webportal/user/update", params, new Response.Listener<String>() {
             @Override
             public void onResponse(String result) {
                 if (result != null){
-                    Log.e(tag2,"result:"+result);
+                    Log.e(logTag,"result:"+result);
                     try {
                         JSONObject root = new JSONObject(result);
                         if(root.getString("code").equals("SUCCESS")){
@@ -170,18 +170,18 @@ public class AccountActivity extends RegisterActivity2 {
                             Toast.makeText(AccountActivity.this, root.getString("message"), Toast.LENGTH_LONG).show();
                         }
                     } catch (JSONException e) {
-                        Log.e(tag2, "JSONException:" + e.getMessage());
+                        Log.e(logTag, "JSONException:" + e.getMessage());
                         Toast.makeText(AccountActivity.this, getString(R.string.msg_sync_error), Toast.LENGTH_LONG).show();
                     }
                 }else{
-                    Log.e(tag2,"JsonObjectRequest return null");
+                    Log.e(logTag,"JsonObjectRequest return null");
                 }
             }
         }, new Response.ErrorListener(){
 
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                Log.e(tag2,"VolleyError:"+volleyError.getMessage());
+                Log.e(logTag,"VolleyError:"+volleyError.getMessage());
                 Toast.makeText(AccountActivity.this, getString(R.string.msg_sync_error), Toast.LENGTH_LONG).show();
             }
         });
@@ -208,9 +208,9 @@ public class AccountActivity extends RegisterActivity2 {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        tag2 = AccountActivity.class.getSimpleName();
+        logTag = AccountActivity.class.getSimpleName();
         bindViews();
-        showPictureDialog();
+        showStoredProfile();
         okButton.setOnClickListener(saveListener);
     }
 
