@@ -67,7 +67,7 @@ public class ProfileActivity extends ServiceBoundActivity implements View.OnClic
 	 */
 	private float currentWeight = 0f;
 	private float userHeight = 0f;
-	private float displayWeight = 0f;
+	private float bmi = 0f;
 	private float goalWeight = 0f;
 	private float bodyFat = 0f;
 	private float bodyWater = 0f;
@@ -374,9 +374,9 @@ public class ProfileActivity extends ServiceBoundActivity implements View.OnClic
 				muscle = 0f;
 				calories = 0f;
 			}
-			// displayWeight drives the dial and the digit images. It depends on userHeight, which
+			// bmi drives the dial and the digit images. It depends on userHeight, which
 			// onPreExecute loads before this runs.
-			displayWeight = MyApplication.weightToBmi(userHeight, currentWeight);
+			bmi = MyApplication.weightToBmi(userHeight, currentWeight);
 			bodyInfoCursor.close();
 			dbHelper.close();
 			return null;
@@ -476,24 +476,23 @@ public class ProfileActivity extends ServiceBoundActivity implements View.OnClic
 			// becomes "07.5" and 23.46 becomes "23.5". Characters 0 and 1 are the tens and units
 			// and character 3 is the tenth, skipping the '.' at index 2; this indexing assumes
 			// exactly two integer digits.
-			String weightString = new DecimalFormat("00.0")
-					.format(displayWeight);
+			String bmiString = new DecimalFormat("00.0")
+					.format(bmi);
 			((ImageView) findViewById(R.id.imageView_profile_weight_number1))
 					.setImageResource(getResources().getIdentifier(
-							"profile_dsshboar_no" + weightString.charAt(0),
+							"profile_dsshboar_no" + bmiString.charAt(0),
 							"drawable", getPackageName()));
 			((ImageView) findViewById(R.id.imageView_profile_weight_number2))
 					.setImageResource(getResources().getIdentifier(
-							"profile_dsshboar_no" + weightString.charAt(1),
+							"profile_dsshboar_no" + bmiString.charAt(1),
 							"drawable", getPackageName()));
 			((ImageView) findViewById(R.id.imageView_profile_weight_number3))
 					.setImageResource(getResources().getIdentifier(
-							"profile_dsshboar_no" + weightString.charAt(3),
+							"profile_dsshboar_no" + bmiString.charAt(3),
 							"drawable", getPackageName()));
 			ImageView pointerIcon = (ImageView) findViewById(R.id.imageView_profile_weight_pointer);
-			int i = 180;
 			// Map the value 15..35 onto a -90..90 degree pointer angle
-			float rotationAngle = (displayWeight - 15.0f) / 20.0f * i - 90.0f;
+			float rotationAngle = (bmi - 15.0f) / 20.0f * 180 - 90.0f;
 			// Values outside 15..35 stop the pointer at either end of the dial.
 			if (rotationAngle > 90) {
 				rotationAngle = 90;
