@@ -758,12 +758,12 @@ public class MainActivity extends ServiceBoundActivity implements ObservableScro
         {
             // 在背景中處理圖片大小,再載入大頭貼
         	
-        	File SDCardRoot = new File(Environment.getExternalStorageDirectory() + File.separator + "user_" + preferences.getString("user_id", "") + ".jpg");
-        	if (SDCardRoot.exists())
+        	File pictureFile = new File(Environment.getExternalStorageDirectory() + File.separator + "user_" + preferences.getString("user_id", "") + ".jpg");
+        	if (pictureFile.exists())
         	{
         	    BitmapFactory.Options options = new BitmapFactory.Options();
         	    options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-        	    Bitmap bitmap = BitmapFactory.decodeFile(SDCardRoot.getAbsolutePath(), options);
+        	    Bitmap bitmap = BitmapFactory.decodeFile(pictureFile.getAbsolutePath(), options);
                 // Scales to 300×300 with a corner radius of 150, half the side, which gives a
                 // circular picture.
                 RoundedBitmapDrawable roundedDrawable = RoundedBitmapDrawableFactory.create(getResources(), Bitmap.createScaledBitmap(bitmap, 300, 300, false));

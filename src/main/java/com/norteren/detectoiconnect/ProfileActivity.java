@@ -582,11 +582,11 @@ public class ProfileActivity extends ServiceBoundActivity implements View.OnClic
 			String photoFileName = "user_" + userPrefs.getString("user_id", "") + ".jpg";
 			Bitmap bitmap;
 			RoundedBitmapDrawable roundedBitmap;
-			File mediaStorageDir = new File(Environment.getExternalStorageDirectory() + File.separator + photoFileName);
-			if (mediaStorageDir.exists()) {
+			File photoFile = new File(Environment.getExternalStorageDirectory() + File.separator + photoFileName);
+			if (photoFile.exists()) {
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-				bitmap = BitmapFactory.decodeFile(mediaStorageDir.getAbsolutePath(), options);
+				bitmap = BitmapFactory.decodeFile(photoFile.getAbsolutePath(), options);
 				// Scales to 300x300 without keeping the aspect ratio; a corner radius of half the
 				// side makes the image a circle.
 				Bitmap newBitmap = Bitmap.createScaledBitmap(bitmap, 300, 300, false);
