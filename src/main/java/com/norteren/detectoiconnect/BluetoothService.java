@@ -198,13 +198,12 @@ public class BluetoothService extends Service {
 
 		final Intent intent = new Intent(action);
 
-		final int l=data.length;
-		StringBuilder str = new StringBuilder(l);
+		StringBuilder hex = new StringBuilder(data.length);
 		for(byte b:data) {
-			str.append(String.format("%02X ", b));
+			hex.append(String.format("%02X ", b));
 		}
 		// The extra is uppercase hex with a trailing space, e.g. {0xFC, 0x0B} becomes "FC 0B ".
-		intent.putExtra("com.norteren.detectoiconnect.EXTRA_DATA", str.toString());
+		intent.putExtra("com.norteren.detectoiconnect.EXTRA_DATA", hex.toString());
 		sendBroadcast(intent);
 	}
 
@@ -300,8 +299,8 @@ public class BluetoothService extends Service {
 	 * 20-byte profile frame: header, command 0x11, flag byte, height, age, 14 name bytes,
 	 * checksum.
 	 */
-	public boolean sendUserProfile(int record_type) {
-		return writeRawProfile(userProfileBytes(record_type));
+	public boolean sendUserProfile(int slot) {
+		return writeRawProfile(userProfileBytes(slot));
 	}
 
 	/**
@@ -339,15 +338,15 @@ public class BluetoothService extends Service {
 	/**
 	 * The frame sendUserProfile writes for the given slot.
 	 */
-	protected byte[] userProfileBytes(int record_type) {
+	protected byte[] userProfileBytes(int slot) {
 		byte[] bytes = new byte[20];
 		bytes[0] = (byte) 0xFC;
 		bytes[1] = (byte) 0x11;
 		String sex = preferences.getInt("user_sexual", 0) == 0 ? "0" : "1";
 		String body_style = preferences.getInt("user_body_style", 0) == 0 ? "0" : "1";
-		// Bits from the top: 1, 1, sex, body style, then the record_type bits. Any nonzero stored
+		// Bits from the top: 1, 1, sex, body style, then the slot bits. Any nonzero stored
 		// sex or body style counts as 1.
-		String bit_char = "11" + sex + body_style + MyApplication.intToBinary4(record_type);
+		String bit_char = "11" + sex + body_style + MyApplication.intToBinary4(slot);
 		// The cast keeps the low 8 bits of the parsed value.
 		bytes[2] = (byte) Integer.parseInt(bit_char, 2);
 
