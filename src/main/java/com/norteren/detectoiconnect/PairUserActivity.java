@@ -104,9 +104,9 @@ public class PairUserActivity extends BaseActivity
             }
             else if ("com.norteren.detectoiconnect.ACTION_GET_USER_PROFILE".equals(action))
             {
-                String userList = intent.getStringExtra("com.norteren.detectoiconnect.EXTRA_DATA");
+                String profileFrame = intent.getStringExtra("com.norteren.detectoiconnect.EXTRA_DATA");
 
-                addUserView(userList);
+                addUserView(profileFrame);
             }
             else if ("com.norteren.detectoiconnect.ACTION_SCALE_ACKNOWLEDGE".equals(action))
             {
@@ -133,7 +133,7 @@ public class PairUserActivity extends BaseActivity
 
         // Field 2 is read as 8 bits: the second bit from the left marks a bonded user, and the low
         // four bits are the user number. For example, 43 gives 01000011, a bonded User3.
-        String modeToken = MyApplication.hexToBinary8(dataList[2]), genderBond = modeToken.substring(1, 2);
+        String modeToken = MyApplication.hexToBinary8(dataList[2]), bondFlag = modeToken.substring(1, 2);
         int userNumber = Integer.parseInt(modeToken.substring(4, 8), 2);
 
         String nameTokenAsc = "";
@@ -155,7 +155,7 @@ public class PairUserActivity extends BaseActivity
 
         numberText.setText("User" + userNumber);
 
-        if (!genderBond.equals("1"))
+        if (!bondFlag.equals("1"))
         {
             nameText.setText(getString(R.string.pair_user_no_bundled));
         }
