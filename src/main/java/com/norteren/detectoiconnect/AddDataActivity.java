@@ -138,9 +138,9 @@ public class AddDataActivity extends BaseActivity implements View.OnClickListene
                 String rightStrings[] = new String[decimalMax - decimalMin + 1];
                 switch (unitWeight) {
                     case 0:
-                        String rkgStrings[] = valueEdit.getText().toString().split("\\.");
-                        leftPicker.setValue(Integer.valueOf(rkgStrings[0]));
-                        rightPicker.setValue(Integer.valueOf(rkgStrings[1]));
+                        String kgStrings[] = valueEdit.getText().toString().split("\\.");
+                        leftPicker.setValue(Integer.valueOf(kgStrings[0]));
+                        rightPicker.setValue(Integer.valueOf(kgStrings[1]));
                         for (int i = 0; i < leftStrings.length; i++) {
                             leftStrings[i] = "" + (i + min);
                         }
@@ -207,8 +207,8 @@ public class AddDataActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onResult(boolean downloaded) {
-        if(downloaded){
+    public void onResult(boolean uploaded) {
+        if(uploaded){
             findViewById(R.id.linearLayout_add_data_share).setVisibility(View.VISIBLE);
             dateButton.setVisibility(View.GONE);
             valueEdit.setFocusable(false);

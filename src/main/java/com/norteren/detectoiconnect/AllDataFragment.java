@@ -193,11 +193,11 @@ public class AllDataFragment extends Fragment implements MainActivity.RefreshLis
                     if (!bodies.moveToNext()) break;
                 }
             } else {
-                TextView d = new TextView(getActivity());
-                d.setLayoutParams(params);
-                d.setText(getString(R.string.msg_no_data));
-                d.setGravity(Gravity.CENTER);
-                listContainer.addView(d);
+                TextView noDataText = new TextView(getActivity());
+                noDataText.setLayoutParams(params);
+                noDataText.setText(getString(R.string.msg_no_data));
+                noDataText.setGravity(Gravity.CENTER);
+                listContainer.addView(noDataText);
             }
 
             // Cursors and the database are closed every run. The next run reopens, queries again

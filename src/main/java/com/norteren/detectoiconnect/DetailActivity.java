@@ -55,7 +55,7 @@ public class DetailActivity extends BaseActivity implements ObservableScrollView
     }
 
     @Override
-    public void onScrolled(int buttonTranslationY) {
+    public void onScrolled(int scrollY) {
     }
 
     @Override

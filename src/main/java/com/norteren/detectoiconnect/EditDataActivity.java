@@ -52,7 +52,7 @@ public class EditDataActivity extends BaseActivity implements View.OnClickListen
     }
 
     // Removes the row of the given id, whose remote delete succeeded
-    private void removeSelectedItems(String rid) {
+    private void removeRow(String rid) {
         // Tells DetailActivity to reload its list when this screen closes.
         setResult(RESULT_OK);
         // Each row has its own id, so the scan stops at the one row.
@@ -190,7 +190,7 @@ public class EditDataActivity extends BaseActivity implements View.OnClickListen
                             @Override
                             public void onResult(boolean isSuccessful) {
                                 if (isSuccessful) {
-                                    removeSelectedItems(rid);
+                                    removeRow(rid);
                                 }
                                 EditDataActivity.this.onResult(isSuccessful);
                             }

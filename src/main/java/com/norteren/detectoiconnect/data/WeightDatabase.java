@@ -512,7 +512,7 @@ public class WeightDatabase {
                             e.printStackTrace();
                         }
 
-                        long result2 = insertBody(rid,
+                        long rowId = insertBody(rid,
                                 MyApplication.weightToBmi(mHeight, weight),
                                 weight,
                                 bodyWater,
@@ -523,7 +523,7 @@ public class WeightDatabase {
                                 MyApplication.dateFormatDayMonthYear.format(cal.getTime()),
                                 cal.getTime().getTime());
 
-                        if (result2 == -1) {
+                        if (rowId == -1) {
                             result = false;
                         }
 
