@@ -249,11 +249,11 @@ public class PairProcessActivity extends BaseActivity implements View.OnClickLis
 
         if (requestCode == 1)
         {
-            boolean check = (resultCode == RESULT_OK);
+            boolean bluetoothEnabled = (resultCode == RESULT_OK);
 
-            Log.e(logTag, "check:" + check);
+            Log.e(logTag, "check:" + bluetoothEnabled);
 
-            if (check)
+            if (bluetoothEnabled)
             {
                 enableAsked = false;
                 startBluetooth();
