@@ -116,8 +116,7 @@ public class DetailFragment extends Fragment {
 
             Cursor averageWeight = database.getAverageWeight(activity.getRangeStart().getTimeInMillis(), activity.getRangeEnd().getTimeInMillis());
             if (averageWeight.moveToFirst()) {
-                float w = averageWeight.getFloat(averageWeight.getColumnIndex("weight"));
-                rangeValues[0] = w;
+                rangeValues[0] = averageWeight.getFloat(averageWeight.getColumnIndex("weight"));
             }
             averageWeight.close();
 
@@ -135,7 +134,7 @@ public class DetailFragment extends Fragment {
                 ((TextView) rl.findViewById(R.id.textView_item_detail_type)).setText(type_names[i]);
 
                 // Weight goes through formatWeight with the unit index. The other values use
-                // decimalFormat. Zero shows as "--".
+                // oneDecimalFormat. Zero shows as "--".
                 if (i == 0) {
                     ((TextView) rl.findViewById(R.id.textView_item_detail_item1)).setText(
                             latestValues[i] == 0f ? "--" : MyApplication.formatWeight(latestValues[i], 0, activity.getUnitIndex())
