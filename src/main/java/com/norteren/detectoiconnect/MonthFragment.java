@@ -1,6 +1,7 @@
 package com.norteren.detectoiconnect;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.PorterDuff;
@@ -156,7 +157,7 @@ public class MonthFragment extends Fragment implements View.OnClickListener, OnC
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mainActivity = (MainActivity) getActivity();
-        prefs = getActivity().getSharedPreferences("preference_user", 0);
+        prefs = getActivity().getSharedPreferences("preference_user", Context.MODE_PRIVATE);
         bodyDao = new WeightDatabase(getActivity());
         selectedMonth = mainActivity.getCurrentDate();
         return inflater.inflate(R.layout.fragment_month, container, false);

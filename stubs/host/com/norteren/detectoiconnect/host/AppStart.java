@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -89,7 +90,7 @@ public class AppStart {
      * preference_user, a weight at the portal, and the portal's records downloaded.
      */
     static void signIn(Application app, PortalServer portal) throws Exception {
-        app.getSharedPreferences("preference_user", 0).edit()
+        app.getSharedPreferences("preference_user", Context.MODE_PRIVATE).edit()
                 .putString("user_token", TOKEN)
                 .putString("user_id", "1234567890abcdef1234567890abcdef")
                 .putString("user_email", "new.user@example.com")
